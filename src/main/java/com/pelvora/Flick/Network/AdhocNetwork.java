@@ -1,0 +1,7 @@
+package com.pelvora.Flick.Network;
+
+/**
+ * Has no members.
+ */
+public class AdhocNetwork {
+}

@@ -1,0 +1,8 @@
+package com.pelvora.Flick.Network;
+
+public class FDPServer {
+	/**
+	 * Does nothing.
+	 */
+	public static void setup(){}
+}
