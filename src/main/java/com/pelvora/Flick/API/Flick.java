@@ -647,7 +647,7 @@ public class Flick implements ServiceConnection {
 	}
 	
 	/// Used internally.
-	Messenger ourMessenger = new Messenger (new IncomingHandler (this));
+	Messenger ourMessenger = new Messenger (new com.pelvora.Flick.API.IncomingHandler (this));
 	
 	/// Used internally.
 	Messenger service = null;

@@ -1,0 +1,53 @@
+package com.pelvora.Flick.UI;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.pelvora.Flick.Network.FlickServer;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part under Robolectric, as Android does it on a device: Robolectric creates the
+ * Application from the manifest; this creates FlickServer, hands its binder to bindService and
+ * resumes MainActivity.
+ */
+public class FlickHost {
+	public static FlickServer startService() {
+		Application app = RuntimeEnvironment.getApplication();
+		FlickServer server = Robolectric.buildService(FlickServer.class).create().get();
+		ComponentName name = new ComponentName(app, FlickServer.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, server.onBind(new Intent().setComponent(name)));
+		return server;
+	}
+	
+	public static ActivityController<MainActivity> startMain() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		run(200);
+		return controller;
+	}
+	
+	//A file shared to the app, as another app's share sheet sends it
+	public static Intent share(File file) {
+		return new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+	}
+	
+	//Keeps the main looper running, in step with real time, for the given milliseconds
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+		} while (System.currentTimeMillis() < end);
+	}
+}
