@@ -40,6 +40,9 @@ public class IncomingHandler extends Handler {
 			// The flag arrives as an int, and only 1 counts as locked.
 			obj.locked = data.getInt("locked") == 1;
 			obj.datafile = new File(data.getString("datafile"));
+			obj.progress = data.getInt("progress");
+			// A known identifier is dropped, so a repeated query neither adds nor announces it twice.
+			if(flick.findObject(obj.identifier) != null) return;
 			// The object is added before listeners run, so they already find it in flick.objects.
 			flick.objects.add(obj);
 			for(FlickListener l : flick.listeners){
@@ -52,6 +55,9 @@ public class IncomingHandler extends Handler {
 			p.identifier = data.getString("id");
 			p.name = data.getString("name");
 			p.deviceType = data.getString("deviceType");
+			for(FlickRemotePeer pt : flick.peers){
+				if(pt.identifier.equals(p.identifier)) return;
+			}
 			flick.peers.add(p);
 			for(FlickListener l : flick.listeners){
 				l.flickServicePeerConnected(flick, p);

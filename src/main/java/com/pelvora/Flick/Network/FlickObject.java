@@ -69,6 +69,7 @@ public class FlickObject {
 		if (a <= 0)
 			return;
 		autodestruct = a;
+		save();
 		if (autodestructTimer != null)
 			autodestructTimer.cancel();
 		autodestructTimer = new Timer();
@@ -257,7 +258,7 @@ public class FlickObject {
 		}
 		
 		File d = new File(extDir, "Download");
-		d.getParentFile().mkdirs();
+		d.mkdirs();
 		
 		File f;
 		String nme = fin.getName();

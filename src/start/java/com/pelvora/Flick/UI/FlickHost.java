@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 public class FlickHost {
 	public static FlickServer startService() {
 		Application app = RuntimeEnvironment.getApplication();
-		FlickServer server = Robolectric.buildService(FlickServer.class).create().get();
+		FlickServer server = Robolectric.buildService(FlickServer.class).create().startCommand(0, 1).get();
 		ComponentName name = new ComponentName(app, FlickServer.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, server.onBind(new Intent().setComponent(name)));
 		return server;
