@@ -50,6 +50,7 @@ public class ClientApiTest {
 		FlickRemoteObject hello = r.objects.get("hello.txt");
 		assertEquals("Hello there", new String(Files.readAllBytes(hello.getDataFile().toPath()), "UTF-8"));
 		assertEquals(11, hello.getProgress());
+		assertEquals(11, hello.getSize());
 		assertTrue(hello.isCreatedByUs());
 		assertEquals("a,b\n", new String(Files.readAllBytes(r.objects.get("list.csv").getDataFile().toPath()), "UTF-8"));
 
