@@ -159,7 +159,7 @@ public class FlickPeerConnection extends Thread
 			metric = (int)(System.currentTimeMillis() - cms);
 			
 			//If we got the same peer, disconnect
-			if(server.ourIdentifier().equals(hobj.get("identifier")))
+			if(server.ourIdentifier().equals(hobj.opt("identifier")))
 			{
 				sock.close();
 				server.connectingPeers.remove(this);
