@@ -228,6 +228,7 @@ public class FDPServiceBrowser {
 				service.clearAddresses();
 				didUpdate = true;
 			}
+			service.lastUpdateTime = System.currentTimeMillis();
 			// A sender address not seen before also counts as an update.
 			if(service.addAddress(remote.getAddress())) didUpdate = true;
 			if(didUpdate && listener != null) listener.onServiceUpdated(this, service);

@@ -79,6 +79,8 @@ public class FlickDiscoveryConnectionSource extends FlickConnectionSource implem
 		}
 		service.stop();
 		service = null;
+		serviceBrowser.stop();
+		serviceBrowser = null;
 	}
 
 

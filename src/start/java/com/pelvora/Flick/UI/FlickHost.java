@@ -4,18 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.pelvora.Flick.Network.FlickServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The host's part under Robolectric, as Android does it on a device: Robolectric creates the
@@ -23,12 +28,24 @@ import org.robolectric.android.controller.ActivityController;
  * resumes MainActivity.
  */
 public class FlickHost {
+	static FlickServer last = null;
+	
 	public static FlickServer startService() {
 		Application app = RuntimeEnvironment.getApplication();
+		// The device's Wi-Fi is this machine's loopback, the only network the run has
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		FlickServer server = Robolectric.buildService(FlickServer.class).create().startCommand(0, 1).get();
 		ComponentName name = new ComponentName(app, FlickServer.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, server.onBind(new Intent().setComponent(name)));
-		return server;
+		return last = server;
+	}
+	
+	//Stops the service started last, as Android does when its process ends
+	public static void stopService() {
+		if (last != null) last.onDestroy();
+		last = null;
 	}
 	
 	public static ActivityController<MainActivity> startMain() {

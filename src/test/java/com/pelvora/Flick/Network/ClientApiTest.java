@@ -15,6 +15,7 @@ import com.pelvora.Flick.UI.FlickHost;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class ClientApiTest {
 		for (FlickObject o : server.getObjects())
 			if (o.getIdentifier().equals(identifier)) return o;
 		return null;
+	}
+
+	@After
+	public void stopService() {
+		FlickHost.stopService();
 	}
 
 	@Test

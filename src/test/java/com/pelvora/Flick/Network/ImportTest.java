@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class ImportTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		fos.close();
 		return file;
+	}
+
+	@After
+	public void stopService() {
+		FlickHost.stopService();
 	}
 
 	@Test

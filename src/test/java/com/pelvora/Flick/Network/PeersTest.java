@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ public class PeersTest {
 		byte[] data = new byte[length];
 		for (int i = 0; i < length; i++) data[i] = (byte) (i * 31);
 		return data;
+	}
+
+	@After
+	public void stopService() {
+		FlickHost.stopService();
 	}
 
 	@Test

@@ -6,12 +6,18 @@ import com.pelvora.Flick.UI.FlickHost;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+	@After
+	public void stopService() {
+		FlickHost.stopService();
+	}
+
 	@Test
 	public void numbersFromJsonOfAnyType() {
 		FlickServer server = new FlickServer();

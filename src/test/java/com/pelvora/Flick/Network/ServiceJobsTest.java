@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ public class ServiceJobsTest {
 		flick.addObject(name, data);
 		r.await("ready " + name);
 		return r.objects.get(name);
+	}
+
+	@After
+	public void stopService() {
+		FlickHost.stopService();
 	}
 
 	@Test
@@ -97,7 +103,7 @@ public class ServiceJobsTest {
 		File broken = new File(home, "broken");
 		broken.mkdirs();
 		Files.write(new File(broken, "Info.json").toPath(), "{\"name\":".getBytes("UTF-8"));
-		server.onDestroy();
+		FlickHost.stopService();
 
 		FlickServer restarted = Robolectric.buildService(FlickServer.class).create().get();
 		assertEquals(1, restarted.getObjects().size());

@@ -14,6 +14,7 @@ import com.pelvora.Flick.R;
 import java.io.File;
 import java.io.FileWriter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@After
+	public void stopService() {
+		FlickHost.stopService();
+	}
+
 	@Test
 	public void startBindsToTheServiceAndShowsASharedFile() throws Exception {
 		FlickServer server = FlickHost.startService();

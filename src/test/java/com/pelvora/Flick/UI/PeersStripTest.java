@@ -1,0 +1,122 @@
+package com.pelvora.Flick.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsoluteLayout;
+
+import com.pelvora.Flick.Network.FlickServer;
+import com.pelvora.Flick.Network.WirePeer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeersStripTest {
+	FlickServer server;
+	MainActivity activity;
+
+	@Before
+	public void start() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("displayName", "Phone").commit();
+		server = FlickHost.startService();
+		activity = FlickHost.startMain().get();
+	}
+
+	static void await(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) FlickHost.run(20);
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	FlickObjectView add(String name, String data) {
+		int before = activity.objects.size();
+		activity.flick.addObject(name, data);
+		await("object " + name, () -> activity.objects.size() > before);
+		FlickHost.run(1200);
+		return activity.objects.get(before);
+	}
+
+	static String label(FlickPeerView peer) {
+		return peer.stateLbl.getText().toString();
+	}
+
+	//A drag upwards, fast enough to be a flick
+	static void flickUp(FlickObjectView view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 600, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 560, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 500, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300, 500, 0));
+	}
+
+	@After
+	public void stopService() {
+		FlickHost.stopService();
+	}
+
+	@Test
+	public void peersJoinTheStripAndTouchPicksTheCurrentOne() throws Exception {
+		WirePeer alice = WirePeer.connect(server, "peer-A", "Alice");
+		await("Alice", () -> activity.peers.size() == 1);
+		WirePeer.connect(server, "peer-B", "Bob");
+		await("Bob", () -> activity.peers.size() == 2);
+		FlickPeerView a = activity.peers.get(0), b = activity.peers.get(1);
+		assertEquals(a, activity.currentPeer);
+		assertEquals(0.4f, b.getAlpha(), 0);
+
+		long t = SystemClock.uptimeMillis();
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals(b, activity.currentPeer);
+		assertEquals(1f, b.getAlpha(), 0);
+		assertEquals(0.4f, a.getAlpha(), 0);
+
+		alice.close();
+		await("Alice gone", () -> activity.peers.size() == 1);
+		assertEquals(-1, activity.peersStrip.indexOfChild(a));
+	}
+
+	@Test
+	public void flickedObjectGoesToTheCurrentPeerThenLeavesTheBoard() throws Exception {
+		WirePeer alice = WirePeer.connect(server, "peer-A", "Alice");
+		await("Alice", () -> activity.currentPeer != null);
+		FlickObjectView view = add("big.bin", new String(new char[4 * 1024 * 1024]).replace('\0', 'x'));
+
+		flickUp(view);
+		await("Sending", () -> label(activity.currentPeer).startsWith("Sending "));
+		JSONObject meta = alice.readJson();
+		assertEquals("big.bin", meta.get("n"));
+		alice.readBytes(meta.getInt("dl"));
+		await("Connected", () -> label(activity.currentPeer).equals("Connected"));
+		await("removed", () -> !activity.objects.contains(view) && view.getParent() == null);
+		assertTrue(server.getObjects().isEmpty());
+	}
+
+	@Test
+	public void objectDropsBackWhenKeptOrWhenNoPeer() throws Exception {
+		FlickObjectView lonely = add("lonely.txt", "no one to send to");
+		flickUp(lonely);
+		FlickHost.run(1500);
+		AbsoluteLayout.LayoutParams lps = (AbsoluteLayout.LayoutParams) lonely.getLayoutParams();
+		assertEquals(activity.board.getHeight() / 2 - lps.height / 2, lps.y);
+
+		activity.getSharedPreferences("prefs", 0).edit().putInt("keepAfterFlicking", 1).commit();
+		WirePeer alice = WirePeer.connect(server, "peer-A", "Alice");
+		await("Alice", () -> activity.currentPeer != null);
+		flickUp(lonely);
+		FlickHost.run(300);
+		assertEquals("lonely.txt", alice.readJson().get("n"));
+		FlickHost.run(2500);
+		assertEquals(activity.board, lonely.getParent());
+		assertEquals(activity.board.getHeight() / 2 - lps.height / 2, lps.y);
+		assertEquals(1, server.getObjects().size());
+	}
+}
