@@ -375,9 +375,10 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
             }
         } else {
             //...Otherwise, bounce back to a reasonable position
+            int px = dsp.x, py = dsp.y;
             if (dsp.x < 0) {
                 if (xAnim != null) xAnim.cancel();
-                xAnim = ObjectAnimator.ofInt(this, "x", dsp.x, 10);
+                xAnim = ObjectAnimator.ofInt(this, "x", dsp.x, px = 10);
                 xAnim.setDuration(1000);
                 xAnim.setInterpolator(new DecelerateInterpolator());
                 xAnim.start();
@@ -386,7 +387,7 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
             // the send line at y = 0.
             if (dsp.y < 20) {
                 if (yAnim != null) yAnim.cancel();
-                yAnim = ObjectAnimator.ofInt(this, "y", dsp.y, 30);
+                yAnim = ObjectAnimator.ofInt(this, "y", dsp.y, py = 30);
                 yAnim.setDuration(1000);
                 yAnim.setInterpolator(new DecelerateInterpolator());
                 yAnim.start();
@@ -395,7 +396,7 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
             // with a 10 px inset.
             if (dsp.x + dsp.width > root.getWidth()) {
                 if (xAnim != null) xAnim.cancel();
-                xAnim = ObjectAnimator.ofInt(this, "x", dsp.x, root.getWidth() - dsp.width - 10);
+                xAnim = ObjectAnimator.ofInt(this, "x", dsp.x, px = root.getWidth() - dsp.width - 10);
                 xAnim.setDuration(1000);
                 xAnim.setInterpolator(new DecelerateInterpolator());
                 xAnim.start();
@@ -404,14 +405,14 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
             // above the bottom.
             if (dsp.y + dsp.height > root.getHeight()) {
                 if (yAnim != null) yAnim.cancel();
-                yAnim = ObjectAnimator.ofInt(this, "y", dsp.y, root.getHeight() - dsp.height - 10);
+                yAnim = ObjectAnimator.ofInt(this, "y", dsp.y, py = root.getHeight() - dsp.height - 10);
                 yAnim.setDuration(1000);
                 yAnim.setInterpolator(new DecelerateInterpolator());
                 yAnim.start();
             }
 
-            //Inform Flick of us
-            if (flickObject != null) flickObject.setPosition(dsp.x, dsp.y);
+            //Inform Flick of where we come to rest
+            if (flickObject != null) flickObject.setPosition(px, py);
         }
     }
 
