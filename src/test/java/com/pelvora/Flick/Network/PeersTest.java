@@ -79,6 +79,7 @@ public class PeersTest {
 		byte[] data = bytes(100000);
 		JSONObject meta = new JSONObject().put("id", "obj-1").put("n", "song.mp3").put("cr", "peer-A").put("f", "Alice")
 				.put("ra", 0.5).put("w", 200).put("dl", data.length).put("ad", 30);
+		alice.out.write(new byte[] { 0, 0 }); // keep-alive bytes come first
 		alice.send(meta, Arrays.copyOf(data, 40000));
 		r.await("got song.mp3");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
