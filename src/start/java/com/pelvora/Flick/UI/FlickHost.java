@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -13,7 +15,9 @@ import android.os.Looper;
 
 import com.pelvora.Flick.Network.FlickServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 
@@ -32,6 +36,18 @@ public class FlickHost {
 	
 	public static FlickServer startService() {
 		Application app = RuntimeEnvironment.getApplication();
+		// As Android's zygote does, graphics are loaded on the main thread before the app's own
+		// threads decode images (Robolectric's native graphics abort when a thread does it first)
+		try {
+			File png = new File(app.getCacheDir(), "host-warm-up.png");
+			FileOutputStream out = new FileOutputStream(png);
+			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = 2;
+			BitmapFactory.decodeFile(png.getPath(), options).compress(Bitmap.CompressFormat.JPEG, 50, new ByteArrayOutputStream());
+			png.delete();
+		} catch (Exception e) {}
 		// The device's Wi-Fi is this machine's loopback, the only network the run has
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());

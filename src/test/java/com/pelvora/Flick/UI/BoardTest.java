@@ -16,53 +16,25 @@ import android.widget.AbsoluteLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.pelvora.Flick.Network.FlickServer;
 import com.pelvora.Flick.Network.ServerSide;
 import com.pelvora.Flick.Network.WirePeer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class BoardTest {
-	FlickServer server;
-	MainActivity activity;
-
+public class BoardTest extends AppStarted {
 	@Before
-	public void start() {
+	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("displayName", "Phone").commit();
-		server = FlickHost.startService();
-		activity = FlickHost.startMain().get();
-	}
-
-	@After
-	public void stopService() {
-		FlickHost.stopService();
-	}
-
-	static void await(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) FlickHost.run(20);
-		assertTrue(what, condition.getAsBoolean());
-	}
-
-	FlickObjectView add(String name, String data) {
-		int before = activity.objects.size();
-		activity.flick.addObject(name, data);
-		await("object " + name, () -> activity.objects.size() > before);
-		FlickHost.run(1200);
-		return activity.objects.get(before);
 	}
 
 	static AbsoluteLayout.LayoutParams place(View view) {

@@ -2,7 +2,6 @@ package com.pelvora.Flick.UI;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.paypal.standin.PayPalStandIn;
-import com.pelvora.Flick.Network.FlickServer;
 import com.pelvora.Flick.Network.WirePeer;
 import com.pelvora.Flick.R;
 import com.pelvora.YDKit.PayPalUtils;
@@ -25,48 +23,16 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameAndPaymentTest {
-	FlickServer server;
-	MainActivity activity;
-
-	@Before
-	public void start() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("displayName", "Phone").commit();
-		server = FlickHost.startService();
-		activity = FlickHost.startMain().get();
-	}
-
-	@After
-	public void stopService() {
-		FlickHost.stopService();
-	}
-
-	static void await(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) FlickHost.run(20);
-		assertTrue(what, condition.getAsBoolean());
-	}
-
-	FlickObjectView add(String name, String data) {
-		int before = activity.objects.size();
-		activity.flick.addObject(name, data);
-		await("object " + name, () -> activity.objects.size() > before);
-		FlickHost.run(1200);
-		return activity.objects.get(before);
-	}
-
+public class GameAndPaymentTest extends AppStarted {
 	static void tapCell(FlickXOGameObjectView game, int cell) {
 		int dim = game.getWidth() / 3;
 		float x = (cell % 3) * dim + dim / 2, y = (cell / 3) * dim + dim / 2;

@@ -7,44 +7,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.AbsoluteLayout;
 
-import com.pelvora.Flick.Network.FlickServer;
 import com.pelvora.Flick.Network.WirePeer;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PeersStripTest {
-	FlickServer server;
-	MainActivity activity;
-
-	@Before
-	public void start() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("displayName", "Phone").commit();
-		server = FlickHost.startService();
-		activity = FlickHost.startMain().get();
-	}
-
-	static void await(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) FlickHost.run(20);
-		assertTrue(what, condition.getAsBoolean());
-	}
-
-	FlickObjectView add(String name, String data) {
-		int before = activity.objects.size();
-		activity.flick.addObject(name, data);
-		await("object " + name, () -> activity.objects.size() > before);
-		FlickHost.run(1200);
-		return activity.objects.get(before);
-	}
-
+public class PeersStripTest extends AppStarted {
 	static String label(FlickPeerView peer) {
 		return peer.stateLbl.getText().toString();
 	}
