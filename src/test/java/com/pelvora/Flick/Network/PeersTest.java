@@ -54,6 +54,9 @@ public class PeersTest {
 		assertEquals(server.ourIdentifier(), alice.theirHandshake.get("identifier"));
 		r.await("peer Alice");
 		assertEquals("laptop", r.peers.get("Alice").getDeviceType());
+		flick.queryPeers();
+		FlickHost.run(100);
+		assertEquals(1, r.events.stream().filter(e -> e.equals("peer Alice")).count());
 
 		// Our own identifier, or none, is closed at once and no peer appears
 		assertNull(WirePeer.connect(server, server.ourIdentifier(), "Me").readJson());
