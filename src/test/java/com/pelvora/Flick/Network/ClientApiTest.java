@@ -23,12 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientApiTest {
-	static FlickObject find(FlickServer server, String identifier) {
-		for (FlickObject o : server.getObjects())
-			if (o.getIdentifier().equals(identifier)) return o;
-		return null;
-	}
-
 	@After
 	public void stopService() {
 		FlickHost.stopService();
@@ -69,7 +63,7 @@ public class ClientApiTest {
 		flick.setObjectLocked(hello, true);
 		flick.setAdhocNetworkEnabled(true);
 		FlickHost.run(100);
-		FlickObject stored = find(server, hello.getIdentifier());
+		FlickObject stored = ServerSide.stored(server, hello.getIdentifier());
 		assertEquals(123, stored.width);
 		assertEquals(40, stored.posX);
 		assertEquals(50, stored.posY);
