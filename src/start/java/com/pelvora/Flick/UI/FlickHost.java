@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +74,12 @@ public class FlickHost {
 	//A file shared to the app, as another app's share sheet sends it
 	public static Intent share(File file) {
 		return new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+	}
+	
+	//Keeps the main looper running until the condition holds, for 10 seconds at most
+	public static void runUntil(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) run(20);
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out waiting for " + what);
 	}
 	
 	//Keeps the main looper running, in step with real time, for the given milliseconds

@@ -108,7 +108,7 @@ public class DiscoveryTest {
 		final ServerSocket old = source.ssock;
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		final LocalNetworkConnectionSource src = source;
-		Recorder.await("a new listener", () -> old.isClosed() && src.ssock != old && !src.ssock.isClosed());
+		FlickHost.runUntil("a new listener", () -> old.isClosed() && src.ssock != old && !src.ssock.isClosed());
 		jmdns.close();
 	}
 

@@ -64,7 +64,7 @@ public class PeersTest {
 
 		WirePeer[] more = new WirePeer[3];
 		for (int i = 0; i < 3; i++) more[i] = WirePeer.connect(server, "peer-A", "Alice");
-		Recorder.await("4 connections", () -> server.peers.size() == 1 && server.peers.get(0).connections.size() == 4);
+		FlickHost.runUntil("4 connections", () -> server.peers.size() == 1 && server.peers.get(0).connections.size() == 4);
 		assertNull(WirePeer.connect(server, "peer-A", "Alice").readJson());
 		assertEquals(4, server.peers.get(0).connections.size());
 		assertEquals(1, r.peers.size());
@@ -86,7 +86,7 @@ public class PeersTest {
 		alice.send(meta, Arrays.copyOf(data, 40000));
 		r.await("got song.mp3");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Recorder.await("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+		FlickHost.runUntil("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 		assertEquals("Incoming Flick", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
 		FlickRemoteObject song = r.objects.get("song.mp3");
 		assertEquals(FlickRemoteObject.OBJSTATE_RECEIVING, song.getState());
@@ -101,7 +101,7 @@ public class PeersTest {
 		assertEquals(0.5f, song.getRatio(), 0);
 		assertEquals(200, song.getWidth());
 		r.await("autodestruct song.mp3 29");
-		Recorder.await("notification removed", () -> shadowOf(nm).getAllNotifications().isEmpty());
+		FlickHost.runUntil("notification removed", () -> shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class PeersTest {
 		r.await("ready second.txt");
 
 		flick.send(r.objects.get("big.bin"), r.peers.get("Alice"));
-		Recorder.await("sending", () -> r.events.stream().anyMatch(e -> e.startsWith("sending Alice")));
+		FlickHost.runUntil("sending", () -> r.events.stream().anyMatch(e -> e.startsWith("sending Alice")));
 		// Alice reads nothing yet, so the first send is still running
 		flick.send(r.objects.get("second.txt"), r.peers.get("Alice"));
 		r.await("send failed second.txt");

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Records what a Flick client is told, by object name and peer name. */
 class Recorder implements FlickListener, FlickRemoteObjectListener, FlickRemotePeerListener {
@@ -20,15 +19,8 @@ class Recorder implements FlickListener, FlickRemoteObjectListener, FlickRemoteP
 	final Map<String, FlickRemoteObject> objects = new LinkedHashMap<String, FlickRemoteObject>();
 	final Map<String, FlickRemotePeer> peers = new LinkedHashMap<String, FlickRemotePeer>();
 
-	static void await(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-			FlickHost.run(20);
-		if (!condition.getAsBoolean())
-			throw new AssertionError("timed out waiting for " + what);
-	}
-
 	void await(String event) {
-		await(event + " in " + events, () -> events.contains(event));
+		FlickHost.runUntil(event + " in " + events, () -> events.contains(event));
 	}
 
 	public void flickServiceConnected(Flick flick) { events.add("connected"); }

@@ -1,10 +1,6 @@
 package com.pelvora.Flick.UI;
 
-import static org.junit.Assert.assertTrue;
-
 import com.pelvora.Flick.Network.FlickServer;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,16 +23,11 @@ abstract class AppStarted {
 		FlickHost.stopService();
 	}
 
-	static void await(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) FlickHost.run(20);
-		assertTrue(what, condition.getAsBoolean());
-	}
-
 	//Adds an object through the app's client and waits until its view has dropped in
 	FlickObjectView add(String name, String data) {
 		int before = activity.objects.size();
 		activity.flick.addObject(name, data);
-		await("object " + name, () -> activity.objects.size() > before);
+		FlickHost.runUntil("object " + name, () -> activity.objects.size() > before);
 		FlickHost.run(1200);
 		return activity.objects.get(before);
 	}

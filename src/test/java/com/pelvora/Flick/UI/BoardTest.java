@@ -89,7 +89,7 @@ public class BoardTest extends AppStarted {
 		assertEquals(Uri.fromFile(note.flickObject.getDataFile()), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		WirePeer peer = WirePeer.connect(server, "peer-A", "Alice");
-		await("peer", () -> activity.currentPeer != null);
+		FlickHost.runUntil("peer", () -> activity.currentPeer != null);
 		tapForMenu(note);
 		choose("Broadcast");
 		assertEquals("note.txt", peer.readJson().get("n"));
@@ -100,7 +100,7 @@ public class BoardTest extends AppStarted {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		tapForMenu(other);
 		choose("Delete All");
-		await("other deleted", () -> other.getParent() == null);
+		FlickHost.runUntil("other deleted", () -> other.getParent() == null);
 		assertEquals(List.of(note), activity.objects);
 		assertEquals(1, server.getObjects().size());
 
@@ -110,20 +110,20 @@ public class BoardTest extends AppStarted {
 		choose("Autodestruct");
 		assertEquals(List.of("5 Seconds", "10 Seconds", "15 Seconds", "30 Seconds"), titles());
 		choose("5 Seconds");
-		await("countdown", () -> note.autodestructTimer.getVisibility() == View.VISIBLE && note.autodestructTimer.getText().toString().equals("3"));
-		await("destroyed", () -> note.getParent() == null);
+		FlickHost.runUntil("countdown", () -> note.autodestructTimer.getVisibility() == View.VISIBLE && note.autodestructTimer.getText().toString().equals("3"));
+		FlickHost.runUntil("destroyed", () -> note.getParent() == null);
 		assertTrue(server.getObjects().isEmpty());
 
 		FlickObjectView kept = add("kept.txt", "keep me");
 		tapForMenu(kept);
 		choose("Save");
-		await("saved", () -> kept.getParent() == null);
+		FlickHost.runUntil("saved", () -> kept.getParent() == null);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Download/kept.txt").exists());
 
 		FlickObjectView gone = add("gone.txt", "bye");
 		tapForMenu(gone);
 		choose("Delete");
-		await("deleted", () -> gone.getParent() == null);
+		FlickHost.runUntil("deleted", () -> gone.getParent() == null);
 		assertTrue(server.getObjects().isEmpty());
 	}
 

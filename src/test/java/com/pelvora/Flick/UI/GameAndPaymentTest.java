@@ -60,7 +60,7 @@ public class GameAndPaymentTest extends AppStarted {
 		WirePeer peer = WirePeer.connect(server, "peer-A", "Alice");
 		peer.send(new JSONObject().put("id", "game-2").put("n", "theirs.xo").put("cr", "peer-A").put("ra", 1).put("w", 256).put("dl", 9),
 				new byte[] { 1, 1, 0, 2, 2, 0, 1, 0, 0 });
-		await("their game", () -> activity.objects.size() == 2 && activity.objects.get(1).flickObject.getState() == 2);
+		FlickHost.runUntil("their game", () -> activity.objects.size() == 2 && activity.objects.get(1).flickObject.getState() == 2);
 		FlickXOGameObjectView theirs = (FlickXOGameObjectView) activity.objects.get(1);
 		tapCell(theirs, 5);
 		assertArrayEquals(new byte[] { 1, 1, 0, 2, 2, 2, 1, 0, 0 }, cells(theirs));
@@ -87,7 +87,7 @@ public class GameAndPaymentTest extends AppStarted {
 				public void onComplete(String preapprovalKey, String url) { key[0] = preapprovalKey; }
 				public void onFail(String errorMessage) { key[0] = "failed: " + errorMessage; }
 			});
-			await("preapproval", () -> key[0] != null);
+			FlickHost.runUntil("preapproval", () -> key[0] != null);
 			paypal.approve(key[0], "buyer@example.com");
 
 			FlickObjectView warning = add("other.payment", "{\"provider\":\"Bank\",\"preapprovalKey\":\"k\",\"currency\":\"USD\",\"amount\":1,\"amountTotal\":1}");
@@ -111,8 +111,8 @@ public class GameAndPaymentTest extends AppStarted {
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) shadowOf(ask).getView()).setText("seller@example.com");
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			await("paid", () -> ("Payment complete, sent " + nf.format(10) + " to seller@example.com").equals(ShadowToast.getTextOfLatestToast()));
-			await("removed", () -> pay.getParent() == null);
+			FlickHost.runUntil("paid", () -> ("Payment complete, sent " + nf.format(10) + " to seller@example.com").equals(ShadowToast.getTextOfLatestToast()));
+			FlickHost.runUntil("removed", () -> pay.getParent() == null);
 			assertEquals("seller@example.com", activity.getSharedPreferences("input-fields", 0).getString("lastPaypalEmail", null));
 			assertEquals(2, paypal.payments.size());
 			assertEquals("seller@example.com", paypal.payments.get(0).receiver);
@@ -126,7 +126,7 @@ public class GameAndPaymentTest extends AppStarted {
 			ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("seller@example.com", ((EditText) shadowOf(ask).getView()).getText().toString());
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			await("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Payment Error: The payment exceeds"));
+			FlickHost.runUntil("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Payment Error: The payment exceeds"));
 			assertEquals(activity.board, again.getParent());
 		} finally {
 			paypal.stop();

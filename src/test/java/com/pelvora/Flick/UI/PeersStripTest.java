@@ -39,9 +39,9 @@ public class PeersStripTest extends AppStarted {
 	@Test
 	public void peersJoinTheStripAndTouchPicksTheCurrentOne() throws Exception {
 		WirePeer alice = WirePeer.connect(server, "peer-A", "Alice");
-		await("Alice", () -> activity.peers.size() == 1);
+		FlickHost.runUntil("Alice", () -> activity.peers.size() == 1);
 		WirePeer.connect(server, "peer-B", "Bob");
-		await("Bob", () -> activity.peers.size() == 2);
+		FlickHost.runUntil("Bob", () -> activity.peers.size() == 2);
 		FlickPeerView a = activity.peers.get(0), b = activity.peers.get(1);
 		assertEquals(a, activity.currentPeer);
 		assertEquals(0.4f, b.getAlpha(), 0);
@@ -53,23 +53,23 @@ public class PeersStripTest extends AppStarted {
 		assertEquals(0.4f, a.getAlpha(), 0);
 
 		alice.close();
-		await("Alice gone", () -> activity.peers.size() == 1);
+		FlickHost.runUntil("Alice gone", () -> activity.peers.size() == 1);
 		assertEquals(-1, activity.peersStrip.indexOfChild(a));
 	}
 
 	@Test
 	public void flickedObjectGoesToTheCurrentPeerThenLeavesTheBoard() throws Exception {
 		WirePeer alice = WirePeer.connect(server, "peer-A", "Alice");
-		await("Alice", () -> activity.currentPeer != null);
+		FlickHost.runUntil("Alice", () -> activity.currentPeer != null);
 		FlickObjectView view = add("big.bin", new String(new char[4 * 1024 * 1024]).replace('\0', 'x'));
 
 		flickUp(view);
-		await("Sending", () -> label(activity.currentPeer).startsWith("Sending "));
+		FlickHost.runUntil("Sending", () -> label(activity.currentPeer).startsWith("Sending "));
 		JSONObject meta = alice.readJson();
 		assertEquals("big.bin", meta.get("n"));
 		alice.readBytes(meta.getInt("dl"));
-		await("Connected", () -> label(activity.currentPeer).equals("Connected"));
-		await("removed", () -> !activity.objects.contains(view) && view.getParent() == null);
+		FlickHost.runUntil("Connected", () -> label(activity.currentPeer).equals("Connected"));
+		FlickHost.runUntil("removed", () -> !activity.objects.contains(view) && view.getParent() == null);
 		assertTrue(server.getObjects().isEmpty());
 	}
 
@@ -83,7 +83,7 @@ public class PeersStripTest extends AppStarted {
 
 		activity.getSharedPreferences("prefs", 0).edit().putInt("keepAfterFlicking", 1).commit();
 		WirePeer alice = WirePeer.connect(server, "peer-A", "Alice");
-		await("Alice", () -> activity.currentPeer != null);
+		FlickHost.runUntil("Alice", () -> activity.currentPeer != null);
 		flickUp(lonely);
 		FlickHost.run(300);
 		assertEquals("lonely.txt", alice.readJson().get("n"));
