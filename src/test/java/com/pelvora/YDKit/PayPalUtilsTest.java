@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.paypal.standin.PayPalStandIn;
+import com.pelvora.Flick.UI.FlickHost;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +26,8 @@ public class PayPalUtilsTest {
 
 	@Before
 	public void start() throws Exception {
-		paypal = PayPalStandIn.start();
-	}
-
-	@After
-	public void stop() {
-		paypal.stop();
+		FlickHost.startStandIns();
+		paypal = FlickHost.paypal;
 	}
 
 	//Waits for the next callback, which PayPalUtils posts to the main thread
@@ -109,7 +105,9 @@ public class PayPalUtilsTest {
 		PayPalUtils.doPayment(pay("EUR", 3), null, payment);
 		assertTrue(next().matches("paid https://www\\.paypal\\.com/cgi-bin/webscr\\?cmd=_ap-payment&paykey=AP-.*"));
 
+		// PayPal out of reach; the host starts another stand-in for the next test
 		paypal.stop();
+		FlickHost.paypal = null;
 		PayPalUtils.doPayment(pay("EUR", 3), null, payment);
 		assertEquals("fail payment_error", next());
 		assertNull(paypal.preapprovals.get("PA-none"));

@@ -13,11 +13,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingStandIn;
+import com.paypal.standin.PayPalStandIn;
 import com.pelvora.Flick.Network.FlickServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,13 +33,28 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * The host's part under Robolectric, as Android does it on a device: Robolectric creates the
  * Application from the manifest; this creates FlickServer, hands its binder to bindService and
- * resumes MainActivity.
+ * resumes MainActivity. The services that the app reaches beyond the device are the stand-ins in
+ * stubs/.
  */
 public class FlickHost {
 	static FlickServer last = null;
+	/** PayPal, started once per JVM: a caller approves a preapproval on it as the sender does on PayPal's page. */
+	public static PayPalStandIn paypal = null;
+	
+	//Starts the PayPal stand-in, if none runs, and binds the billing stand-in for the store's billing intent
+	public static void startStandIns() {
+		try {
+			if (paypal == null) paypal = PayPalStandIn.start();
+		} catch (IOException e) {
+			throw new IllegalStateException("the PayPal stand-in did not start", e);
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(InAppBillingStandIn.BIND_ACTION),
+				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
+	}
 	
 	public static FlickServer startService() {
 		Application app = RuntimeEnvironment.getApplication();
+		startStandIns();
 		// As Android's zygote does, graphics are loaded on the main thread before the app's own
 		// threads decode images (Robolectric's native graphics abort when a thread does it first)
 		try {

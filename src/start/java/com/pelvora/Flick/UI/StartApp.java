@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (bin/start): starts the app with Robolectric as its host, shares the files
- * given in flick.start.args ("SECONDS FILE..."), runs for SECONDS, then prints the screen and
- * writes it to target/screen.png.
+ * listed in the file that flick.start.args names ("SECONDS", then each FILE, each ended by a NUL
+ * character, so that a name may hold any other character), runs for SECONDS, then prints the
+ * screen and writes it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -27,8 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		String[] args = System.getProperty("flick.start.args", "").trim().split("\\s+");
-		int seconds = args[0].isEmpty() ? 5 : Integer.parseInt(args[0]);
+		String list = System.getProperty("flick.start.args", "");
+		String[] args = list.isEmpty() ? new String[] { "5" } : new String(Files.readAllBytes(Paths.get(list)), StandardCharsets.UTF_8).split("\0");
+		int seconds = Integer.parseInt(args[0]);
 		
 		FlickHost.startService();
 		ActivityController<MainActivity> controller = FlickHost.startMain();

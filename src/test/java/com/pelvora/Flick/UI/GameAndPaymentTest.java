@@ -80,56 +80,52 @@ public class GameAndPaymentTest extends AppStarted {
 
 	@Test
 	public void paymentIsShownAcceptedPaidAndRemoved() throws Exception {
-		PayPalStandIn paypal = PayPalStandIn.start();
-		try {
-			final String[] key = new String[1];
-			PayPalUtils.createPreapproval(20, false, "USD", new PayPalUtils.PreapprovalCallback() {
-				public void onComplete(String preapprovalKey, String url) { key[0] = preapprovalKey; }
-				public void onFail(String errorMessage) { key[0] = "failed: " + errorMessage; }
-			});
-			FlickHost.runUntil("preapproval", () -> key[0] != null);
-			paypal.approve(key[0], "buyer@example.com");
+		PayPalStandIn paypal = FlickHost.paypal;
+		final String[] key = new String[1];
+		PayPalUtils.createPreapproval(20, false, "USD", new PayPalUtils.PreapprovalCallback() {
+			public void onComplete(String preapprovalKey, String url) { key[0] = preapprovalKey; }
+			public void onFail(String errorMessage) { key[0] = "failed: " + errorMessage; }
+		});
+		FlickHost.runUntil("preapproval", () -> key[0] != null);
+		paypal.approve(key[0], "buyer@example.com");
 
-			FlickObjectView warning = add("other.payment", "{\"provider\":\"Bank\",\"preapprovalKey\":\"k\",\"currency\":\"USD\",\"amount\":1,\"amountTotal\":1}");
-			FlickPaymentObjectView bad = (FlickPaymentObjectView) warning;
-			assertEquals(R.drawable.ic_warning, shadowOf(bad.logo.getDrawable()).getCreatedFromResId());
-			assertEquals(View.GONE, bad.receiveBtn.getVisibility());
-			assertEquals(View.GONE, bad.amountLbl.getVisibility());
-			assertEquals(List.of("Broadcast", "Autodestruct", "Lock", "Delete", "Delete All"), BoardTest.tapForMenu(bad));
-			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		FlickObjectView warning = add("other.payment", "{\"provider\":\"Bank\",\"preapprovalKey\":\"k\",\"currency\":\"USD\",\"amount\":1,\"amountTotal\":1}");
+		FlickPaymentObjectView bad = (FlickPaymentObjectView) warning;
+		assertEquals(R.drawable.ic_warning, shadowOf(bad.logo.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, bad.receiveBtn.getVisibility());
+		assertEquals(View.GONE, bad.amountLbl.getVisibility());
+		assertEquals(List.of("Broadcast", "Autodestruct", "Lock", "Delete", "Delete All"), BoardTest.tapForMenu(bad));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-			FlickPaymentObjectView pay = (FlickPaymentObjectView) add("lunch.payment",
-					new JSONObject().put("provider", "PayPal").put("preapprovalKey", key[0]).put("currency", "USD").put("amount", 10).put("amountTotal", 10.5).toString());
-			NumberFormat nf = NumberFormat.getCurrencyInstance();
-			nf.setCurrency(Currency.getInstance("USD"));
-			assertEquals(R.drawable.logo_paypal, shadowOf(pay.logo.getDrawable()).getCreatedFromResId());
-			assertEquals(nf.format(10), pay.amountLbl.getText().toString());
-			assertEquals("Tap to Accept", pay.receiveBtn.getText().toString());
-			assertEquals(View.VISIBLE, pay.receiveBtn.getVisibility());
+		FlickPaymentObjectView pay = (FlickPaymentObjectView) add("lunch.payment",
+				new JSONObject().put("provider", "PayPal").put("preapprovalKey", key[0]).put("currency", "USD").put("amount", 10).put("amountTotal", 10.5).toString());
+		NumberFormat nf = NumberFormat.getCurrencyInstance();
+		nf.setCurrency(Currency.getInstance("USD"));
+		assertEquals(R.drawable.logo_paypal, shadowOf(pay.logo.getDrawable()).getCreatedFromResId());
+		assertEquals(nf.format(10), pay.amountLbl.getText().toString());
+		assertEquals("Tap to Accept", pay.receiveBtn.getText().toString());
+		assertEquals(View.VISIBLE, pay.receiveBtn.getVisibility());
 
-			pay.receiveBtn.performClick();
-			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) shadowOf(ask).getView()).setText("seller@example.com");
-			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			FlickHost.runUntil("paid", () -> ("Payment complete, sent " + nf.format(10) + " to seller@example.com").equals(ShadowToast.getTextOfLatestToast()));
-			FlickHost.runUntil("removed", () -> pay.getParent() == null);
-			assertEquals("seller@example.com", activity.getSharedPreferences("input-fields", 0).getString("lastPaypalEmail", null));
-			assertEquals(2, paypal.payments.size());
-			assertEquals("seller@example.com", paypal.payments.get(0).receiver);
-			assertEquals(10, paypal.payments.get(0).amount, 0.001);
-			assertEquals(0.5, paypal.payments.get(1).amount, 0.001);
+		pay.receiveBtn.performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("seller@example.com");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FlickHost.runUntil("paid", () -> ("Payment complete, sent " + nf.format(10) + " to seller@example.com").equals(ShadowToast.getTextOfLatestToast()));
+		FlickHost.runUntil("removed", () -> pay.getParent() == null);
+		assertEquals("seller@example.com", activity.getSharedPreferences("input-fields", 0).getString("lastPaypalEmail", null));
+		assertEquals(2, paypal.payments.size());
+		assertEquals("seller@example.com", paypal.payments.get(0).receiver);
+		assertEquals(10, paypal.payments.get(0).amount, 0.001);
+		assertEquals(0.5, paypal.payments.get(1).amount, 0.001);
 
-			// The key is spent up to its maximum: the next payment fails and the object stays
-			FlickPaymentObjectView again = (FlickPaymentObjectView) add("again.payment",
-					new JSONObject().put("provider", "PayPal").put("preapprovalKey", key[0]).put("currency", "USD").put("amount", 10).put("amountTotal", 10).toString());
-			again.receiveBtn.performClick();
-			ask = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("seller@example.com", ((EditText) shadowOf(ask).getView()).getText().toString());
-			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			FlickHost.runUntil("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Payment Error: The payment exceeds"));
-			assertEquals(activity.board, again.getParent());
-		} finally {
-			paypal.stop();
-		}
+		// The key is spent up to its maximum: the next payment fails and the object stays
+		FlickPaymentObjectView again = (FlickPaymentObjectView) add("again.payment",
+				new JSONObject().put("provider", "PayPal").put("preapprovalKey", key[0]).put("currency", "USD").put("amount", 10).put("amountTotal", 10).toString());
+		again.receiveBtn.performClick();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("seller@example.com", ((EditText) shadowOf(ask).getView()).getText().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FlickHost.runUntil("error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Payment Error: The payment exceeds"));
+		assertEquals(activity.board, again.getParent());
 	}
 }

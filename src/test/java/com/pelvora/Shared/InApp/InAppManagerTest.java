@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.pelvora.Flick.UI.HostContextImpl;
+import com.pelvora.Flick.UI.FlickHost;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -25,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostContextImpl.class)
 public class InAppManagerTest {
 	Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	InAppManager manager = InAppManager.sharedInstance(activity);
@@ -57,11 +55,6 @@ public class InAppManagerTest {
 		}
 	}
 
-	static void bindStore(InAppBillingStandIn store) {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(InAppBillingStandIn.BIND_ACTION), new ComponentName("com.android.vending", "InAppBillingService"), store);
-	}
-
 	static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -72,7 +65,7 @@ public class InAppManagerTest {
 
 	@Test
 	public void unpaidStoreOffersNothing() throws Exception {
-		bindStore(new InAppBillingStandIn());
+		FlickHost.startStandIns();
 		final String[] failed = new String[1];
 		manager.getProductInfo("pro", new InAppDetailsRequest.InAppDetailsCallback() {
 			public void inAppDetailsComplete(InAppRequest.InAppProductInfo info) { failed[0] = "got " + info.title; }
@@ -89,7 +82,8 @@ public class InAppManagerTest {
 
 	@Test
 	public void paidStoreSellsAndRecordsPurchases() throws Exception {
-		bindStore(new PaidStore());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(InAppBillingStandIn.BIND_ACTION), new ComponentName("com.android.vending", "InAppBillingService"), new PaidStore());
 		manager.showPurchaseView(activity, "pro");
 		await("buy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "Pro".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
