@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,7 +153,10 @@ public class PayPalStandIn {
 			Payment payment = new Payment();
 			payment.payKey = payKey;
 			payment.receiver = receivers.getJSONObject(i).getString("email");
-			payment.amount = NumberFormat.getNumberInstance().parse(receivers.getJSONObject(i).getString("amount")).doubleValue();
+			// Amounts are plain decimals with a point, such as 1234.5
+			String amount = receivers.getJSONObject(i).getString("amount");
+			if (!amount.matches("[0-9]+(\\.[0-9]+)?")) return error("Invalid amount " + amount);
+			payment.amount = Double.parseDouble(amount);
 			payment.currency = currency;
 			if (payment.amount <= 0) return error("Amounts must be positive");
 			total += payment.amount;

@@ -12,6 +12,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -142,7 +143,7 @@ public class PayPalUtils {
 					JSONArray errors = output.optJSONArray("error");
 					// Only the first error's message is passed on.
 					if (errors != null && errors.length() > 0) {
-						final String mesg = ((JSONObject) errors.get(0)).optString("message");
+						final String mesg = ((JSONObject) errors.get(0)).optString("message", null);
 						getHandler().post(new Runnable() {
 							public void run() {
 								cb.onFail(mesg == null ? "payment_error" : mesg);
@@ -249,9 +250,10 @@ public class PayPalUtils {
 					
 					for (Transaction t : transactions) {
 						// At most two fraction digits and no trailing zeros, e.g. 10.5 is sent as
-						// "10.5", in the default locale's number style.
-						NumberFormat nf = NumberFormat.getNumberInstance();
+						// "10.5", with a decimal point and no grouping whatever the device's locale.
+						NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 						nf.setMaximumFractionDigits(2);
+						nf.setGroupingUsed(false);
 						JSONObject receiver = new JSONObject();
 						receiver.put("email", t.email);
 						receiver.put("amount", nf.format(t.amount));
@@ -267,7 +269,7 @@ public class PayPalUtils {
 					
 					JSONArray errors = output.optJSONArray("error");
 					if (errors != null && errors.length() > 0) {
-						final String mesg = ((JSONObject) errors.get(0)).optString("message");
+						final String mesg = ((JSONObject) errors.get(0)).optString("message", null);
 						getHandler().post(new Runnable() {
 							public void run() {
 								cb.onFail(mesg == null ? "payment_error" : mesg);
@@ -396,7 +398,7 @@ public class PayPalUtils {
 					
 					JSONArray errors = output.optJSONArray("error");
 					if (errors != null && errors.length() > 0) {
-						final String mesg = ((JSONObject) errors.get(0)).optString("message");
+						final String mesg = ((JSONObject) errors.get(0)).optString("message", null);
 						getHandler().post(new Runnable() {
 							public void run() {
 								cb.onFail(mesg == null ? "payment_error" : mesg);

@@ -6,7 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 //Singleton server settings manager
 public class ServerSettings implements Runnable {
@@ -20,7 +20,8 @@ public class ServerSettings implements Runnable {
      */
     long lastServerCheck = 0;
 
-    HashMap<String, String> prefs = new HashMap<String, String>();
+    // Read by callers while an update thread merges downloaded values into it.
+    ConcurrentHashMap<String, String> prefs = new ConcurrentHashMap<String, String>();
 
     String updateURL = null;
     File localFile = null;
@@ -144,7 +145,7 @@ public class ServerSettings implements Runnable {
         //But, what we downloaded is cached on the local file
         try {
             // The cache is written only after a download and parse both succeed.
-            localFile.getParentFile().mkdirs();
+            localFile.getAbsoluteFile().getParentFile().mkdirs();
             FileWriter writer = new FileWriter(localFile);
             writer.write(current_body);
             writer.close();

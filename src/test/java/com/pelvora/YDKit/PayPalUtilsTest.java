@@ -104,6 +104,9 @@ public class PayPalUtilsTest {
 		assertEquals("nothing null", results.get(0 + results.size() - 1));
 		PayPalUtils.doPayment(pay("EUR", 3), null, payment);
 		assertTrue(next().matches("paid https://www\\.paypal\\.com/cgi-bin/webscr\\?cmd=_ap-payment&paykey=AP-.*"));
+		// An amount of 1000 or more goes as a plain decimal, without grouping
+		PayPalUtils.doPayment(pay("EUR", 1234.5), null, payment);
+		assertTrue(next().startsWith("paid https://"));
 
 		// PayPal out of reach; the host starts another stand-in for the next test
 		paypal.stop();

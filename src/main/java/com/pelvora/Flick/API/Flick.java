@@ -172,17 +172,16 @@ public class Flick implements ServiceConnection {
 	/// Unregisters this client from the Flick service and unbinds from it.
 	public void unbind(Context context) {
 		// service is null both before connection and after onServiceDisconnected. In either case
-		// nothing is sent and unbindService is skipped.
-		if (service == null) return;
-		
-		try {
+		// nothing is sent, but the binding is still released; only a client that never bound
+		// has none to release.
+		if (service != null) try {
 			// Unregistering is sent before unbinding, while the service messenger is still
 			// reachable.
 			Message msg = Message.obtain(null, Flick.MSG_UNREGISTERCLIENT);
 			msg.replyTo = ourMessenger;
 			service.send (msg);
 		} catch (Exception e) {}
-		context.unbindService (this);
+		try { context.unbindService (this); } catch (IllegalArgumentException e) {}
 	}
 	
 	// The Message handler that receives the asynchronous messages from the Flick service process.
@@ -401,6 +400,7 @@ public class Flick implements ServiceConnection {
 					obj.posX = d.x;
 					obj.posY = d.y;
 					obj.locked = d.locked;
+					obj.createdByUs = d.createdByUs;
 				
 					objects.add(obj);
 				}

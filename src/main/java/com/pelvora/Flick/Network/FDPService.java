@@ -26,7 +26,7 @@ public class FDPService {
 	public static int FDP_MULTICAST_PORT = 4736;
 	static Random randomGenerator = new Random();
 	
-	MulticastSocket socket = null;
+	volatile MulticastSocket socket = null;
 	WifiManager.MulticastLock mLock = null;
 	
 	public String serviceID = "";
@@ -39,9 +39,9 @@ public class FDPService {
 	public static String randomString(int length){
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < length; i++){
-			// Each char is 0x20 plus 0..0x5F, so it lies in 0x20..0x7F and takes one byte in
-			// UTF-8.
-			sb.append((char)(0x20 + randomGenerator.nextInt(0x60)));
+			// Each char is a digit or lowercase letter, so the id holds no space or colon that
+			// would break the packet's header line or fields.
+			sb.append(Character.forDigit(randomGenerator.nextInt(36), 36));
 		}
 		return sb.toString();
 	}
@@ -67,8 +67,14 @@ public class FDPService {
 		socket.setReuseAddress(true);
 		// true disables loopback, so this socket's own sends are not delivered back to it.
 		socket.setLoopbackMode(true);
-		socket.bind(new InetSocketAddress(FDP_MULTICAST_PORT));
-		socket.joinGroup(ipv4address);
+		try {
+			socket.bind(new InetSocketAddress(FDP_MULTICAST_PORT));
+			socket.joinGroup(ipv4address);
+		} catch(IOException e){
+			// Releases the lock and socket, so a later publish can try again.
+			stop();
+			throw e;
+		}
 		
 		//Timer (advertise every 4 minutes)
 		timer = new Timer("FDPService advertise timer");
@@ -98,16 +104,18 @@ public class FDPService {
 		if(socket != null){
 			// The remove packet and the close run off the calling thread, since Android forbids
 			// network I/O on the main thread. Closing makes the blocked receive throw, which ends
-			// the receive loop.
+			// the receive loop. The field is cleared at once, so a publish right after this one
+			// opens a new socket.
+			final MulticastSocket s = socket;
+			socket = null;
 			Thread t = new Thread(new Runnable(){
 				public void run(){
 					try {
-						sendRemove();
-						socket.close();
+						sendRemove(s);
+						s.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					socket = null;
 				}
 			});
 			t.setPriority(Thread.MIN_PRIORITY);
@@ -135,7 +143,7 @@ public class FDPService {
 		socket.send(new DatagramPacket(bytes, bytes.length, ipv4address, FDP_MULTICAST_PORT));
 	}
 	
-	void sendRemove(){
+	void sendRemove(MulticastSocket socket){
 		try {
 			String advert = "FDP-REMOVE " + serviceID;
 			byte[] bytes = advert.getBytes("UTF-8");

@@ -65,8 +65,14 @@ public class FDPServiceBrowser {
 		socket.setLoopbackMode(true);
 		// Same port as FDPService, so REGISTER and REMOVE packets arrive here. Address reuse lets
 		// both bind in one process.
-		socket.bind(new InetSocketAddress(FDPService.FDP_MULTICAST_PORT));
-		socket.joinGroup(ipv4address);
+		try {
+			socket.bind(new InetSocketAddress(FDPService.FDP_MULTICAST_PORT));
+			socket.joinGroup(ipv4address);
+		} catch(IOException e){
+			// Releases the lock and socket, so a later browse can try again.
+			stop();
+			throw e;
+		}
 		
 		hasSentSearch = false;
 		
@@ -130,7 +136,8 @@ public class FDPServiceBrowser {
 		socket.send(new DatagramPacket(bytes, bytes.length, ipv4address, FDPService.FDP_MULTICAST_PORT));
 	}
 	
-	void checkExpiries(){
+	// The timer and the receive thread both change services, so each change holds the lock.
+	synchronized void checkExpiries(){
 		for(int i = 0; i < services.size(); i++){
 			FDPService service = services.get(i);
 			// fdp.expires is in seconds. If it is missing, 0 or non-numeric, 1200 is used. For
@@ -169,7 +176,7 @@ public class FDPServiceBrowser {
 		}
 	}
 	
-	void onRegisterPacket(String packet, InetSocketAddress remote){
+	synchronized void onRegisterPacket(String packet, InetSocketAddress remote){
 		int index = packet.indexOf('\n');
 		String servid;
 		if(index < 0){
@@ -237,7 +244,7 @@ public class FDPServiceBrowser {
 		}
 	}
 	
-	void onRemovePacket(String packet, SocketAddress remote){
+	synchronized void onRemovePacket(String packet, SocketAddress remote){
 		int index = packet.indexOf('\n');
 		String servid;
 		if(index < 0){

@@ -121,8 +121,11 @@ public class FlickObject {
 			// getDataFile().
 			File file = new File(getDataFile().getParentFile(), "Info.json");
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(jString.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(jString.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -240,8 +243,9 @@ public class FlickObject {
 		m.obj = getIdentifier();
 		server.sendMessage(m);
 		
-		// The object leaves the server list before copying, and the source files are deleted below
-		// even if the copy fails.
+		// The object leaves the server list before copying. The source files are deleted below only
+		// once the copy has succeeded; after a failed copy they stay and load again at the next
+		// start.
 		server.objects.remove(this);
 		
 		File fin = getDataFile();
@@ -282,10 +286,12 @@ public class FlickObject {
 			}
 		}
 		
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			f.createNewFile();
-			FileInputStream fis = new FileInputStream(fin);
-			FileOutputStream fos = new FileOutputStream(f);
+			fis = new FileInputStream(fin);
+			fos = new FileOutputStream(f);
 			byte[] buf = new byte[1024 * 256];
 			while (true) {
 				int nread = fis.read(buf);
@@ -302,6 +308,13 @@ public class FlickObject {
 			server.sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fis != null) fis.close();
+				if (fos != null) fos.close();
+			} catch (IOException ee) { }
+			f.delete();
+			Toast.makeText(server, name + " could not be saved to your Download folder", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		new File(getDataFile().getParentFile(),"Info.json").delete();

@@ -30,13 +30,13 @@ public class FlickPeer {
 	
 	public FlickPeer() {
 		// Every 5 s a single zero byte goes out on each connection as a keep-alive, except on the
-		// current one during a send, where it would land inside the payload.
+		// one carrying a send, where it would land inside the payload.
 		pingTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				for(int i = 0; i < connections.size(); i++) {
 					FlickPeerConnection conn = connections.get(i);
 					try {
-						if ((conn != currentConnection) || (sendingObject == null))
+						if ((conn != sendingConnection) || (sendingObject == null))
 							conn.sock.getOutputStream().write(0);
 					} catch (Exception e) {	}
 				}
@@ -66,6 +66,7 @@ public class FlickPeer {
 		// Losing the last connection removes the peer from the server and reports the disconnect.
 		if (connections.size() == 0) {
 			server.peers.remove(this);
+			pingTimer.cancel();
 			
 			Bundle b = new Bundle();
 			b.putString("id", identifier);
@@ -90,6 +91,8 @@ public class FlickPeer {
 	}
 
 	FlickObject sendingObject = null;
+	// The connection the running send writes to; currentConnection may change during the send.
+	FlickPeerConnection sendingConnection = null;
 	
 	public void sendObject(FlickObject obj) {
 		sendObject(obj, true);
@@ -144,6 +147,7 @@ public class FlickPeer {
 		
 		FileInputStream fis = null;
 		try {
+			sendingConnection = currentConnection;
 			Message m = new Message();
 			m.what = Flick.MSG_PEERSTATECHANGE;
 			m.obj = identifier;
@@ -166,7 +170,7 @@ public class FlickPeer {
 			
 			Log.e("W", "Ratio: " + sendingObject.getRatio());
 			
-			OutputStream os = currentConnection.sock.getOutputStream();
+			OutputStream os = sendingConnection.sock.getOutputStream();
 			fis = new FileInputStream(sendingObject.getDataFile());
 			// Wire format: UTF-8 JSON metadata, a zero terminator, then exactly dl raw bytes.
 			os.write(metaString.getBytes("UTF-8"));
@@ -225,9 +229,9 @@ public class FlickPeer {
 					fis.close();
 			} catch (Exception ee) { }
 			e.printStackTrace();
-			// Any failure drops the current connection, which disconnects the peer if it was the
-			// last one.
-			removeConnection(currentConnection);
+			// Any failure drops the connection that carried the send, which disconnects the peer if
+			// it was the last one.
+			removeConnection(sendingConnection);
 			if (notify) {
 				Message m = new Message();
 				m.what = Flick.MSG_SENDFAILED;
@@ -258,6 +262,7 @@ public class FlickPeer {
 		
 		server.peers.remove(this);
 		currentConnection = null;
+		pingTimer.cancel();
 		
 		Bundle b = new Bundle();
 		b.putString("id", identifier);

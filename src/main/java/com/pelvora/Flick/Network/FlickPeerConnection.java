@@ -174,35 +174,39 @@ public class FlickPeerConnection extends Thread
 				return;
 			}
 			
-			//Attempt to find already added peer
-			for(FlickPeer p : server.peers)
+			//Attempt to find already added peer; the list is held so that two connections from one
+			//peer at once still make one peer
+			synchronized(server.peers)
 			{
-				if(p.identifier.equals(hobj.get("identifier"))) 
+				for(FlickPeer p : server.peers)
 				{
-					peer = p;
-					break;
+					if(p.identifier.equals(hobj.get("identifier"))) 
+					{
+						peer = p;
+						break;
+					}
 				}
-			}
 			
-			//If we did not find the peer, create a new one and add it
-			if(peer == null)
-			{
-				peer = new FlickPeer();
-				peer.identifier = (String)hobj.get("identifier");
-				peer.name = (String)hobj.get("name");
-				peer.deviceType = (String)hobj.get("device");
-				peer.server = server;
-				server.peers.add(peer);
+				//If we did not find the peer, create a new one and add it
+				if(peer == null)
+				{
+					peer = new FlickPeer();
+					peer.identifier = (String)hobj.get("identifier");
+					peer.name = (String)hobj.get("name");
+					peer.deviceType = (String)hobj.get("device");
+					peer.server = server;
+					server.peers.add(peer);
 				
-				//Create message indicating peer connection
-				Bundle data = new Bundle();
-				data.putString("id", peer.identifier);
-				data.putString("name", peer.name);
-				data.putString("deviceType", peer.deviceType);
-				Message msg = new Message();
-				msg.what = Flick.MSG_PEERCONNECTED;
-				msg.setData(data);
-				server.sendMessage(msg);
+					//Create message indicating peer connection
+					Bundle data = new Bundle();
+					data.putString("id", peer.identifier);
+					data.putString("name", peer.name);
+					data.putString("deviceType", peer.deviceType);
+					Message msg = new Message();
+					msg.what = Flick.MSG_PEERCONNECTED;
+					msg.setData(data);
+					server.sendMessage(msg);
+				}
 			}
 			
 			//Remove self from connecting queue
@@ -301,9 +305,9 @@ public class FlickPeerConnection extends Thread
 				for(int gdd = 0; gdd < len;)
 				{
 					int red = is.read(recvbuf, 0, Math.min(0x40000, len - gdd));
+					if(red <= 0) break;
 					object.gotData(Arrays.copyOfRange(recvbuf, 0, red));
 					gdd += red;
-					if(red <= 0) break;
 					tp.setProgress(object.incomingPos);
 				}
 				
@@ -324,6 +328,9 @@ public class FlickPeerConnection extends Thread
 		}
 		catch(SocketException e){} //Expected exception
 		catch(Exception e){e.printStackTrace();}
+		
+		//Close the socket, whichever way the loop ended
+		try{sock.close();}catch(Exception e){}
 		
 		//Remove self from connecting peers
 		server.connectingPeers.remove(this);

@@ -33,7 +33,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.Vector;
-import java.util.prefs.Preferences;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -145,15 +144,15 @@ public class FlickServer extends Service{
 	
 	//Get our identifier
 	public String ourIdentifier(){
-		// The identifier is created once with a random UUID and stored, so later calls return the
-		// same value.
-		Preferences prefs=Preferences.userNodeForPackage(FlickServer.class);
-		String ret=prefs.get("identifier",null);
+		// The identifier is created once with a random UUID and stored in the app's preferences, so
+		// later calls, also after a restart, return the same value.
+		SharedPreferences prefs=getSharedPreferences("prefs",0);
+		String ret=prefs.getString("identifier",null);
 		if(ret!=null) return ret;
 		
 		//We don't have an identifier, now we will
 		ret=UUID.randomUUID().toString();
-		prefs.put("identifier",ret);
+		prefs.edit().putString("identifier",ret).commit();
 		return ret;
 	}
 
@@ -325,6 +324,7 @@ public class FlickServer extends Service{
 			// Scaled images are always re-encoded as JPEG at quality 50, which is why the
 			// extension is replaced below.
 			resized.compress(Bitmap.CompressFormat.JPEG,50,baos);
+			str.close();
 			str=new ByteArrayInputStream(baos.toByteArray());
 			// The announced length becomes the size of the re-encoded JPEG, not the size of the
 			// source.
@@ -516,16 +516,18 @@ public class FlickServer extends Service{
 		
 		//Destroy all objects
 		for(FlickObject obj : objects) obj.destroy();
+		
+		if(shutdownTimer!=null) shutdownTimer.cancel();
 	}
 	
 	//Send message to clients
 	public void sendMessage(Message msg){
 		// Iterates backwards so that removing a client whose send failed does not skip the next
-		// one.
+		// one. Each client gets its own copy, since a Message can be queued only once.
 		for(int i=clients.size()-1;i>=0;i--){
 			Messenger m=clients.get(i);
 			try{
-				m.send(msg);
+				m.send(Message.obtain(msg));
 			}catch(RemoteException e){ clients.remove(m); }
 		}
 	}

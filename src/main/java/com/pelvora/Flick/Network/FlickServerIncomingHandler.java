@@ -213,6 +213,8 @@ public class FlickServerIncomingHandler extends Handler
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// An object whose data could not be stored is removed, and clients are told.
+				o.delete();
 			}
 		}
 		else if (msg.what == Flick.MSG_SETADHOC)

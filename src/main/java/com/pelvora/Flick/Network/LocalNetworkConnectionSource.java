@@ -129,7 +129,13 @@ public class LocalNetworkConnectionSource extends FlickConnectionSource implemen
 				e.printStackTrace();
 			}
 			
-			// mDNS and the multicast lock are torn down every round, so each retry starts fresh.
+			// The listening socket, mDNS and the multicast lock are torn down every round, so each
+			// retry starts fresh.
+			try
+			{
+				ssock.close();
+			}
+			catch (Exception e) { }
 			if (jmdns != null)
 			{
 				jmdns.removeServiceListener("_flicksvc._tcp.local.", LocalNetworkConnectionSource.this);

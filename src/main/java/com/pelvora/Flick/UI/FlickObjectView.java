@@ -207,8 +207,8 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
         else if(fn.endsWith(".ts")) icon.setImageResource(R.drawable.movie_document);
 
         else if(fn.endsWith(".numbers")) icon.setImageResource(R.drawable.numbers_document);
-        else if(fn.endsWith(".xsl")) icon.setImageResource(R.drawable.numbers_document);
-        else if(fn.endsWith(".xslx")) icon.setImageResource(R.drawable.numbers_document);
+        else if(fn.endsWith(".xls")) icon.setImageResource(R.drawable.numbers_document);
+        else if(fn.endsWith(".xlsx")) icon.setImageResource(R.drawable.numbers_document);
 
         else if(fn.endsWith(".pages")) icon.setImageResource(R.drawable.pages_document);
         else if(fn.endsWith(".doc")) icon.setImageResource(R.drawable.pages_document);
@@ -556,11 +556,14 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
         AbsoluteLayout.LayoutParams dsp = (AbsoluteLayout.LayoutParams) this.getLayoutParams();
         AbsoluteLayout root = (AbsoluteLayout) this.getParent();
 
+        // A fly-off still moving sideways would otherwise carry the object away from the centre.
+        if (xAnim != null) xAnim.cancel();
         this.setX((root.getWidth() / 2) - (dsp.width / 2));
 
         final int sy = (-root.getHeight() / 2);
         final int ey = (root.getHeight() / 2) - (dsp.height / 2);
-        if (yAnim != null) yAnim.cancel();
+        // The fly-off stops without its end running checkPosition, which would send again.
+        if (yAnim != null) { yAnim.removeListener(this); yAnim.cancel(); }
         yAnim = ObjectAnimator.ofInt(this, "y", sy, ey);
         yAnim.setDuration(1000);
         yAnim.setInterpolator(new DecelerateInterpolator());
@@ -582,11 +585,12 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
             AbsoluteLayout.LayoutParams dsp = (AbsoluteLayout.LayoutParams) this.getLayoutParams();
             AbsoluteLayout root = (AbsoluteLayout) this.getParent();
 
+            if (xAnim != null) xAnim.cancel();
             this.setX((root.getWidth() / 2) - (dsp.width / 2));
 
             final int sy = (-root.getHeight() / 2);
             final int ey = (root.getHeight() / 2) - (dsp.height / 2);
-            if (yAnim != null) yAnim.cancel();
+            if (yAnim != null) { yAnim.removeListener(this); yAnim.cancel(); }
             yAnim = ObjectAnimator.ofInt(this, "y", sy, ey);
             yAnim.setDuration(1000);
             yAnim.setInterpolator(new DecelerateInterpolator());
@@ -594,10 +598,13 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
             yAnim.start();
         } else {
             // The 1000 ms delay matches the 1000 ms fly-off animation; Timer runs on a background
-            // thread, so the view work is posted back to the UI thread.
-            new Timer("DeleteTimer").schedule(new TimerTask() {
+            // thread, so the view work is posted back to the UI thread. The timer is cancelled once
+            // its one task runs, which ends its thread.
+            final Timer deleteTimer = new Timer("DeleteTimer");
+            deleteTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    deleteTimer.cancel();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

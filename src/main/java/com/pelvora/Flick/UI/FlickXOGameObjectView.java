@@ -100,7 +100,12 @@ public class FlickXOGameObjectView extends FlickObjectView
 			
 			invalidate();
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			// The board is redrawn with the cells read so far, and the error is reported.
+			e.printStackTrace();
+			invalidate();
+		}
 	}
 	
 	//Draws contents

@@ -54,8 +54,14 @@ public class ClientApiTest {
 		assertTrue(hello.isCreatedByUs());
 		assertEquals("a,b\n", new String(Files.readAllBytes(r.objects.get("list.csv").getDataFile().toPath()), "UTF-8"));
 
+		// A second client in the same process hears the same news
+		Flick other = new Flick(app);
+		Recorder r2 = new Recorder();
+		other.addListener(r2);
+		r2.await("connected");
 		flick.addBlankObject("blank");
 		r.await("got blank");
+		r2.await("got blank");
 		assertEquals(0, r.objects.get("blank").getDataFile().length());
 
 		flick.setObjectWidth(hello, 123);
@@ -82,6 +88,7 @@ public class ClientApiTest {
 		assertEquals(2, server.getObjects().size());
 
 		flick.unbind(app);
+		other.unbind(app);
 		FlickHost.run(100);
 		assertTrue(server.clients.isEmpty());
 	}

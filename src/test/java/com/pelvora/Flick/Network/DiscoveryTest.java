@@ -74,6 +74,30 @@ public class DiscoveryTest {
 		assertEquals("" + WirePeer.port(server), fields.get("fdp.port"));
 		assertEquals("tcp/flick-service", fields.get("fdp.type"));
 
+		// A service given no id, stopped and published again at once, answers under an id that
+		// keeps its packets whole
+		FDPService other = new FDPService();
+		other.serviceFields.put("fdp.type", "tcp/other");
+		other.publish(server);
+		other.stop();
+		other.publish(server);
+		Thread.sleep(500);
+		socket.setSoTimeout(300);
+		try {
+			while (true) socket.receive(new DatagramPacket(buf, buf.length)); // what came before the search
+		} catch (java.net.SocketTimeoutException e) {}
+		socket.setSoTimeout(10000);
+		multicast(socket, "FDP-SEARCH *\nfdp.type: tcp/other");
+		String answer = "";
+		while (!answer.startsWith("FDP-REGISTER ")) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			socket.receive(p);
+			answer = new String(p.getData(), 0, p.getLength(), "UTF-8");
+		}
+		assertEquals("FDP-REGISTER " + other.serviceID + "\nfdp.type: tcp/other", answer);
+		assertTrue(other.serviceID.matches("[0-9a-z]{16}"));
+		other.stop();
+
 		ServerSocket ss = new ServerSocket(0, 5, LOOPBACK);
 		multicast(socket, "FDP-REGISTER fred\nfdp.type: tcp/flick-service\nfdp.port: " + ss.getLocalPort() + "\nfdp.host: 127.0.0.1");
 		WirePeer fred = WirePeer.accept(ss, "peer-F", "Fred");

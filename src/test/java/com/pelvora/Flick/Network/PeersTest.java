@@ -13,6 +13,9 @@ import com.pelvora.Flick.API.Flick;
 import com.pelvora.Flick.API.FlickRemoteObject;
 import com.pelvora.Flick.UI.FlickHost;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -73,6 +76,8 @@ public class PeersTest {
 		for (WirePeer p : more) p.close();
 		r.await("peer gone Alice");
 		assertTrue(server.peers.isEmpty());
+		// The peer's keep-alive timer ends with it
+		FlickHost.runUntil("no ping timer", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Ping Timer")));
 	}
 
 	@Test
@@ -102,6 +107,34 @@ public class PeersTest {
 		assertEquals(200, song.getWidth());
 		r.await("autodestruct song.mp3 29");
 		FlickHost.runUntil("notification removed", () -> shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void keepAliveSkipsTheConnectionCarryingASendWhenAFasterOneJoins() throws Exception {
+		// Alice reads through a small window, so a big send stays on this first connection for a while
+		Socket socket = new Socket();
+		socket.setReceiveBufferSize(8192);
+		socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), WirePeer.port(server)));
+		WirePeer slow = new WirePeer(socket);
+		Thread.sleep(300); // a late handshake gives this connection the higher metric
+		slow.handshake("peer-A", "Alice");
+		r.await("peer Alice");
+		flick.addObject("big.bin", new String(new char[8 * 1024 * 1024]).replace('\0', 'b'));
+		r.await("ready big.bin");
+
+		flick.send(r.objects.get("big.bin"), r.peers.get("Alice"));
+		FlickHost.runUntil("sending", () -> r.events.stream().anyMatch(e -> e.startsWith("sending Alice")));
+		WirePeer fast = WirePeer.connect(server, "peer-A", "Alice");
+		FlickHost.runUntil("the faster connection is current", () -> server.peers.get(0).connections.size() == 2
+				&& server.peers.get(0).currentConnection != server.peers.get(0).sendingConnection);
+		FlickHost.run(6000); // a keep-alive round passes while the send is still running
+
+		JSONObject meta = slow.readJson();
+		assertEquals(8 * 1024 * 1024, meta.getInt("dl"));
+		byte[] got = slow.readBytes(meta.getInt("dl"));
+		for (int i = 0; i < got.length; i++) assertEquals("byte " + i, 'b', got[i]);
+		r.await("sent big.bin");
+		fast.close();
 	}
 
 	@Test

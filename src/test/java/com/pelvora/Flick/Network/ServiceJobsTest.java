@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
@@ -74,6 +75,17 @@ public class ServiceJobsTest {
 		flick.save(add("note.txt", "second"));
 		r.await("deleted note.txt");
 		assertEquals("second", new String(Files.readAllBytes(new File(download, "note (1).txt").toPath()), "UTF-8"));
+
+		// With no Download folder to be had, the object keeps its data and the user is told
+		for (File f : download.listFiles()) f.delete();
+		download.delete();
+		Files.write(download.toPath(), new byte[0]);
+		r.events.clear();
+		FlickRemoteObject third = add("note.txt", "third");
+		flick.save(third);
+		r.await("deleted note.txt");
+		assertEquals("third", new String(Files.readAllBytes(third.getDataFile().toPath()), "UTF-8"));
+		assertEquals("note.txt could not be saved to your Download folder", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

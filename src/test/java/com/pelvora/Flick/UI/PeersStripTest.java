@@ -22,13 +22,13 @@ public class PeersStripTest extends AppStarted {
 		return peer.stateLbl.getText().toString();
 	}
 
-	//A drag upwards, fast enough to be a flick
+	//A drag upwards and a little to the right, fast enough to be a flick
 	static void flickUp(FlickObjectView view) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 600, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 560, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 500, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300, 500, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 320, 560, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 340, 500, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 340, 500, 0));
 	}
 
 	@After
@@ -79,6 +79,17 @@ public class PeersStripTest extends AppStarted {
 		flickUp(lonely);
 		FlickHost.run(1500);
 		AbsoluteLayout.LayoutParams lps = (AbsoluteLayout.LayoutParams) lonely.getLayoutParams();
+		assertEquals(activity.board.getWidth() / 2 - lps.width / 2, lps.x);
+		assertEquals(activity.board.getHeight() / 2 - lps.height / 2, lps.y);
+
+		// Dragged slowly above the line and let go: it tries to send once, then drops back
+		long t = SystemClock.uptimeMillis();
+		int up = lps.y + 60;
+		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 600, 0));
+		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 600 - up, 0));
+		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 605 - up, 0));
+		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300, 605 - up, 0));
+		FlickHost.run(1500);
 		assertEquals(activity.board.getHeight() / 2 - lps.height / 2, lps.y);
 
 		activity.getSharedPreferences("prefs", 0).edit().putInt("keepAfterFlicking", 1).commit();
@@ -89,6 +100,7 @@ public class PeersStripTest extends AppStarted {
 		assertEquals("lonely.txt", alice.readJson().get("n"));
 		FlickHost.run(2500);
 		assertEquals(activity.board, lonely.getParent());
+		assertEquals(activity.board.getWidth() / 2 - lps.width / 2, lps.x);
 		assertEquals(activity.board.getHeight() / 2 - lps.height / 2, lps.y);
 		assertEquals(1, server.getObjects().size());
 	}
