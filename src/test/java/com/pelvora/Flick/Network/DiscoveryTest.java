@@ -3,6 +3,7 @@ package com.pelvora.Flick.Network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
@@ -103,6 +104,16 @@ public class DiscoveryTest {
 		WirePeer fred = WirePeer.accept(ss, "peer-F", "Fred");
 		assertEquals(server.ourIdentifier(), fred.theirHandshake.get("identifier"));
 		r.await("peer Fred");
+
+		// Once the service stops, a service heard later gets no connection
+		FlickHost.stopService();
+		ServerSocket late = new ServerSocket(0, 5, LOOPBACK);
+		late.setSoTimeout(1500);
+		multicast(socket, "FDP-REGISTER gina\nfdp.type: tcp/flick-service\nfdp.port: " + late.getLocalPort() + "\nfdp.host: 127.0.0.1");
+		try {
+			late.accept();
+			fail("connected after the service stopped");
+		} catch (java.net.SocketTimeoutException e) {}
 		socket.close();
 	}
 
