@@ -47,6 +47,17 @@ public class DiscoveryTest {
 		socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(FDPService.FDP_MULTICAST_IPv4), FDPService.FDP_MULTICAST_PORT));
 	}
 
+	//The next packet that starts with this prefix
+	static String receive(MulticastSocket socket, String prefix) throws Exception {
+		byte[] buf = new byte[4096];
+		while (true) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			socket.receive(p);
+			String packet = new String(p.getData(), 0, p.getLength(), "UTF-8");
+			if (packet.startsWith(prefix)) return packet;
+		}
+	}
+
 	@After
 	public void stopService() {
 		FlickHost.stopService();
@@ -64,14 +75,7 @@ public class DiscoveryTest {
 		socket.setSoTimeout(10000);
 
 		multicast(socket, "FDP-SEARCH *\nfdp.type: tcp/flick-service");
-		HashMap<String, String> fields = null;
-		byte[] buf = new byte[4096];
-		while (fields == null) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
-			socket.receive(p);
-			String packet = new String(p.getData(), 0, p.getLength(), "UTF-8");
-			if (packet.startsWith("FDP-REGISTER " + server.ourIdentifier() + "\n")) fields = FDPService.fieldsFromPacket(packet);
-		}
+		HashMap<String, String> fields = FDPService.fieldsFromPacket(receive(socket, "FDP-REGISTER " + server.ourIdentifier() + "\n"));
 		assertEquals("" + WirePeer.port(server), fields.get("fdp.port"));
 		assertEquals("tcp/flick-service", fields.get("fdp.type"));
 
@@ -85,17 +89,11 @@ public class DiscoveryTest {
 		Thread.sleep(500);
 		socket.setSoTimeout(300);
 		try {
-			while (true) socket.receive(new DatagramPacket(buf, buf.length)); // what came before the search
+			while (true) receive(socket, ""); // what came before the search
 		} catch (java.net.SocketTimeoutException e) {}
 		socket.setSoTimeout(10000);
 		multicast(socket, "FDP-SEARCH *\nfdp.type: tcp/other");
-		String answer = "";
-		while (!answer.startsWith("FDP-REGISTER ")) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
-			socket.receive(p);
-			answer = new String(p.getData(), 0, p.getLength(), "UTF-8");
-		}
-		assertEquals("FDP-REGISTER " + other.serviceID + "\nfdp.type: tcp/other", answer);
+		assertEquals("FDP-REGISTER " + other.serviceID + "\nfdp.type: tcp/other", receive(socket, "FDP-REGISTER "));
 		assertTrue(other.serviceID.matches("[0-9a-z]{16}"));
 		other.stop();
 
@@ -107,6 +105,7 @@ public class DiscoveryTest {
 
 		// Once the service stops, a service heard later gets no connection
 		FlickHost.stopService();
+		Thread.sleep(200); // the browser's receive thread, woken by the close, ends
 		ServerSocket late = new ServerSocket(0, 5, LOOPBACK);
 		late.setSoTimeout(1500);
 		multicast(socket, "FDP-REGISTER gina\nfdp.type: tcp/flick-service\nfdp.port: " + late.getLocalPort() + "\nfdp.host: 127.0.0.1");

@@ -83,12 +83,11 @@ public class PeersStripTest extends AppStarted {
 		assertEquals(activity.board.getHeight() / 2 - lps.height / 2, lps.y);
 
 		// Dragged slowly above the line and let go: it tries to send once, then drops back
-		long t = SystemClock.uptimeMillis();
 		int up = lps.y + 60;
-		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 600, 0));
-		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 600 - up, 0));
-		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 605 - up, 0));
-		lonely.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300, 605 - up, 0));
+		BoardTest.touch(lonely, MotionEvent.ACTION_DOWN, 300, 600);
+		BoardTest.touch(lonely, MotionEvent.ACTION_MOVE, 300, 600 - up);
+		BoardTest.touch(lonely, MotionEvent.ACTION_MOVE, 300, 605 - up);
+		BoardTest.touch(lonely, MotionEvent.ACTION_UP, 300, 605 - up);
 		FlickHost.run(1500);
 		assertEquals(activity.board.getHeight() / 2 - lps.height / 2, lps.y);
 
