@@ -22,7 +22,7 @@ public class IncomingHandler extends Handler {
 	 * the identifier; an identifier not in the list makes the message do nothing.
 	 */
 	public void handleMessage(Message m){
-		if(m.what == flick.MSG_GOTOBJECT){
+		if(m.what == Flick.MSG_GOTOBJECT){
 			Bundle data = m.getData();
 			FlickRemoteObject obj = new FlickRemoteObject();
 			obj.flick = flick;
@@ -49,7 +49,7 @@ public class IncomingHandler extends Handler {
 				l.flickServiceGotObject(flick, obj);
 			}
 		}
-		else if(m.what == flick.MSG_PEERCONNECTED){
+		else if(m.what == Flick.MSG_PEERCONNECTED){
 			Bundle data = m.getData();
 			FlickRemotePeer p = new FlickRemotePeer();
 			p.identifier = data.getString("id");
@@ -63,7 +63,7 @@ public class IncomingHandler extends Handler {
 				l.flickServicePeerConnected(flick, p);
 			}
 		}
-		else if(m.what == flick.MSG_PEERDISCONNECTED){
+		else if(m.what == Flick.MSG_PEERDISCONNECTED){
 			Bundle data = m.getData();
 			FlickRemotePeer p = null;
 			for(FlickRemotePeer pt : flick.peers){
@@ -79,7 +79,7 @@ public class IncomingHandler extends Handler {
 				l.flickServicePeerDisconnected(flick, p);
 			}
 		}
-		else if(m.what == flick.MSG_OBJECTDELETED){
+		else if(m.what == Flick.MSG_OBJECTDELETED){
 			FlickRemoteObject obj = null;
 			for(FlickRemoteObject o : flick.objects){
 				if(o.identifier.equals(m.obj)){
@@ -93,7 +93,7 @@ public class IncomingHandler extends Handler {
 				l.flickServiceObjectDeleted(flick, obj);
 			}
 		}
-		else if(m.what == flick.MSG_SENDFAILED){
+		else if(m.what == Flick.MSG_SENDFAILED){
 			FlickRemoteObject obj = null;
 			for(FlickRemoteObject o : flick.objects){
 				if(o.identifier.equals(m.obj)){
@@ -106,7 +106,7 @@ public class IncomingHandler extends Handler {
 				l.flickServiceObjectSendFailed(flick, obj);
 			}
 		}
-		else if(m.what == flick.MSG_SENDCOMPLETE){
+		else if(m.what == Flick.MSG_SENDCOMPLETE){
 			FlickRemoteObject obj = null;
 			for(FlickRemoteObject o : flick.objects){
 				if(o.identifier.equals(m.obj)){
@@ -119,7 +119,7 @@ public class IncomingHandler extends Handler {
 				l.flickServiceObjectSendCompleted(flick, obj);
 			}
 		}
-		else if(m.what == flick.MSG_STATECHANGE){
+		else if(m.what == Flick.MSG_STATECHANGE){
 			FlickRemoteObject obj = null;
 			for(FlickRemoteObject o : flick.objects){
 				if(o.identifier.equals(m.obj)){
@@ -136,7 +136,7 @@ public class IncomingHandler extends Handler {
 				l.flickObjectStateChanged(obj);
 			}
 		}
-		else if(m.what == flick.MSG_PEERSTATECHANGE){
+		else if(m.what == Flick.MSG_PEERSTATECHANGE){
 			FlickRemotePeer peer = null;
 			for(FlickRemotePeer p: flick.peers){
 				if(p.identifier.equals(m.obj)){
@@ -151,7 +151,7 @@ public class IncomingHandler extends Handler {
 				l.flickPeerStateChanged(peer);
 			}
 		}
-		else if(m.what == flick.MSG_ADHOCSTATECHANGED){
+		else if(m.what == Flick.MSG_ADHOCSTATECHANGED){
 			// Any nonzero arg1 means the ad hoc network exists.
 			flick.adhocNetworkCreated = m.arg1 != 0;
 			if(m.getData() != null){
@@ -166,7 +166,7 @@ public class IncomingHandler extends Handler {
 				l.flickServiceAdhocStateChanged(flick, flick.adhocNetworkCreated, flick.adhocName, flick.adhocPassword);
 			}
 		}
-		else if(m.what == flick.MSG_AUTODESTRUCTCHANGED){
+		else if(m.what == Flick.MSG_AUTODESTRUCTCHANGED){
 			FlickRemoteObject obj = null;
 			for(FlickRemoteObject o : flick.objects){
 				if(o.identifier.equals(m.obj)){
