@@ -22,10 +22,10 @@ public class NetworkUtils {
 			
 			InputStream in = connection.getInputStream();
 			FileOutputStream fos = new FileOutputStream(dest);
-			byte[] fourk = new byte[32768];
+			byte[] buffer = new byte[32768];
 			int read;
-			while ((read = in.read(fourk)) > 0)
-				fos.write(fourk, 0, read);
+			while ((read = in.read(buffer)) > 0)
+				fos.write(buffer, 0, read);
 			in.close();
 			fos.close();
 			return true;
@@ -47,11 +47,11 @@ public class NetworkUtils {
 			connection.setUseCaches(false);
 			InputStreamReader in = new InputStreamReader(connection.getInputStream());
 			StringBuffer out = new StringBuffer();
-			char[] fourk = new char[8192];
+			char[] buffer = new char[8192];
 			int read;
 			long total = 0;
-			while ((read = in.read(fourk)) > 0) {
-				out.append(fourk, 0, read);
+			while ((read = in.read(buffer)) > 0) {
+				out.append(buffer, 0, read);
 				total += read;
 				// The check runs after a whole buffer is appended, so the result can run up to
 				// 8191 chars past the limit.

@@ -109,11 +109,11 @@ public class PayPalUtils {
 		out.close();
 		
 		InputStreamReader isr = new InputStreamReader(request.getInputStream());
-		char[] fourk = new char[32768];
+		char[] buffer = new char[32768];
 		int len;
 		StringBuilder sb = new StringBuilder();
-		while ((len = isr.read(fourk)) > 0)
-			sb.append(fourk, 0, len);
+		while ((len = isr.read(buffer)) > 0)
+			sb.append(buffer, 0, len);
 		isr.close();
 		
 		return new JSONObject(sb.toString());

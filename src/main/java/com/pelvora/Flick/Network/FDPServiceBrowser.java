@@ -219,16 +219,16 @@ public class FDPServiceBrowser {
 			// fdp.update works as a version number. Fields are replaced only when the new value is
 			// strictly greater. For example, stored 3 and received 4 replaces them; received 3
 			// keeps them. A missing or bad value counts as 0.
-			int cur = service.getServiceFieldAsInt("fdp.update");
-			int nw = 0;
+			int stored = service.getServiceFieldAsInt("fdp.update");
+			int received = 0;
 			if(fields.containsKey("fdp.update")){
 				try {
-					nw = Integer.parseInt(fields.get("fdp.update"));
+					received = Integer.parseInt(fields.get("fdp.update"));
 				} catch (NumberFormatException e) {
-					nw = 0;
+					received = 0;
 				}
 			}
-			if(nw > cur){
+			if(received > stored){
 				service.serviceFields = fields;
 				// Addresses are cleared along with the fields, so only senders of the newer
 				// version are kept.

@@ -265,23 +265,23 @@ public class FlickObject {
 		d.mkdirs();
 		
 		File f;
-		String nme = fin.getName();
-		if (nme.contains(".")) {
+		String fileName = fin.getName();
+		if (fileName.contains(".")) {
 			// Splits at the first dot: "a.b.txt" gives "a" and "b.txt", so a clash becomes "a
 			// (1).b.txt".
-			String name = nme.substring(0, nme.indexOf("."));
-			String ext = nme.substring(nme.indexOf(".")+1);
+			String name = fileName.substring(0, fileName.indexOf("."));
+			String ext = fileName.substring(fileName.indexOf(".")+1);
 			int id = 1;
-			f = new File(d, nme);
+			f = new File(d, fileName);
 			while (f.exists()) {
 				f = new File(d, name + " (" + id + ")." + ext);
 				id++;
 			}
 		} else {
 			int id = 1;
-			f = new File(d, nme);
+			f = new File(d, fileName);
 			while (f.exists()) {
-				f = new File(d, nme + " (" + id + ")");
+				f = new File(d, fileName + " (" + id + ")");
 				id++;
 			}
 		}

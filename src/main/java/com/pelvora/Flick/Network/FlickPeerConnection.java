@@ -302,12 +302,12 @@ public class FlickPeerConnection extends Thread
 				
 				//Recv incrementally
 				byte[] recvbuf = new byte[0x40000];
-				for(int gdd = 0; gdd < len;)
+				for(int received = 0; received < len;)
 				{
-					int red = is.read(recvbuf, 0, Math.min(0x40000, len - gdd));
-					if(red <= 0) break;
-					object.gotData(Arrays.copyOfRange(recvbuf, 0, red));
-					gdd += red;
+					int read = is.read(recvbuf, 0, Math.min(recvbuf.length, len - received));
+					if(read <= 0) break;
+					object.gotData(Arrays.copyOfRange(recvbuf, 0, read));
+					received += read;
 					tp.setProgress(object.incomingPos);
 				}
 				

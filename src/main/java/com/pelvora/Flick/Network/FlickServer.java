@@ -233,23 +233,20 @@ public class FlickServer extends Service{
 	}
 
 	public static int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
-		//Raw height and width of image
-		final int inWidth = width;
-		final int inHeight = height;
 		int inSampleSize = 1;
 
 		// If either dimension exceeds the request, the rounded ratios are taken and the smaller
 		// one wins. For example, 4000x3000 with a 1024 box gives round(3.91)=4 and round(2.93)=3,
 		// so the sample size is 3.
-		if (inHeight > reqHeight || inWidth > reqWidth) {
+		if (height > reqHeight || width > reqWidth) {
 			//Calculate ratios of height and width to requested height and width
-			final int halfHeight = Math.round((float) inHeight / reqHeight);
-			final int halfWidth = Math.round((float) inWidth / reqWidth);
+			final int heightRatio = Math.round((float) height / reqHeight);
+			final int widthRatio = Math.round((float) width / reqWidth);
 
 			//Choose the smallest ratio as inSampleSize value, this will guarantee
 			//a final image with both dimensions larger than or equal to the
 			//requested height and width.
-			inSampleSize = Math.min(halfHeight, halfWidth);
+			inSampleSize = Math.min(heightRatio, widthRatio);
 		}
 
 		return inSampleSize;
@@ -397,7 +394,7 @@ public class FlickServer extends Service{
 		Log.e("URI",uri.toString());
 		
 		//URI used for reading the data
-		Uri shittyUri=uri;
+		Uri readUri=uri;
 		
 		//Get actual paths
 		try{
@@ -412,7 +409,7 @@ public class FlickServer extends Service{
 				String path=cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
 				//Use it
 				File file=new File(path);
-				shittyUri=Uri.fromFile(file);
+				readUri=Uri.fromFile(file);
 				temp_name=file.getName();
 			}
 			if(cur!=null) cur.close();
@@ -431,7 +428,7 @@ public class FlickServer extends Service{
 			}
 		}
 		final String name=temp_name;
-		final Uri finalUri=shittyUri;
+		final Uri finalUri=readUri;
 		
 		//Start thread
 		new Thread("Add data URI"){
