@@ -64,25 +64,25 @@ public class Utils {
 			((ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memstats);
 			message.append(" - Memory: " + formatSize(memstats.availMem) + " free of "+formatSize(memstats.totalMem)+"\n");
 
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("message/rfc822");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, 
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, 
 					new String[]{"Sample Studio <support@sample-studio.example>"});
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, 
 					ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString()+" - Feedback & Suggestions");
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message.toString());
+			emailIntent.putExtra(Intent.EXTRA_TEXT, message.toString());
 			ctx.startActivity(Intent.createChooser(emailIntent, "Send feedback via"));
 		}catch (PackageManager.NameNotFoundException ex) { ex.printStackTrace(); }
 	}
 	
 	public static void tellAFriend(Context ctx, String subject, String text) {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, 
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, 
 				new String[]{"Sample Studio <support@sample-studio.example>"});
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, 
 				ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString()+" - "+subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n"+text);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n"+text);
 		ctx.startActivity(Intent.createChooser(emailIntent, "Send email via"));
 	}
 	

@@ -191,7 +191,7 @@ public class FlickPeer {
 				m.obj = identifier;
 				m.arg1 = FlickRemotePeer.PEERSTATE_SENDING;
 				// Percent sent, e.g. 131072 of 524288 bytes gives 25.
-				m.arg2 = (int) (((float) offset / (float) toGo) * 100);
+				m.arg2 = (int) (((float) offset / toGo) * 100);
 				server.sendMessage(m);
 				
 				tp.setProgress(offset);

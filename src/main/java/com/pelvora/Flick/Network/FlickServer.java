@@ -128,7 +128,7 @@ public class FlickServer extends Service{
 					object.posX=parseInt(metadata.get("posX"));
 					object.posY=parseInt(metadata.get("posY"));
 					// Only a stored value of 1 counts as locked.
-					object.locked=(parseInt(metadata.get("locked"))==1?true:false);
+					object.locked=parseInt(metadata.get("locked"))==1;
 					if(metadata.get("autodestruct")!=null) object.setAutodestruct(parseInt(metadata.get("autodestruct")));
 					objects.add(object);
 				}catch(Exception e){ e.printStackTrace(); }

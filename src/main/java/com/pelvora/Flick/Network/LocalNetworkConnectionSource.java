@@ -91,7 +91,7 @@ public class LocalNetworkConnectionSource extends FlickConnectionSource implemen
 				int intaddr = wm.getConnectionInfo().getIpAddress();
 				final byte[] byteaddr = new byte[]{(byte)(intaddr & 0xff), (byte)(intaddr >> 8 & 0xff), (byte)(intaddr >> 16 & 0xff), (byte)(intaddr >> 24 & 0xff)};
 				
-				android.util.Log.e("L", InetAddress.getByAddress(byteaddr).toString());
+				Log.e("L", InetAddress.getByAddress(byteaddr).toString());
 				try
 				{
 					// Binds mDNS to the Wi-Fi address. If that fails, it falls back to the default
@@ -105,7 +105,7 @@ public class LocalNetworkConnectionSource extends FlickConnectionSource implemen
 					jmdns.registerService(info);
 				}
 				
-				jmdns.addServiceListener("_flicksvc._tcp.local.", LocalNetworkConnectionSource.this);
+				jmdns.addServiceListener("_flicksvc._tcp.local.", this);
 				
 				while (true)
 				{
@@ -138,7 +138,7 @@ public class LocalNetworkConnectionSource extends FlickConnectionSource implemen
 			catch (Exception e) { }
 			if (jmdns != null)
 			{
-				jmdns.removeServiceListener("_flicksvc._tcp.local.", LocalNetworkConnectionSource.this);
+				jmdns.removeServiceListener("_flicksvc._tcp.local.", this);
 				jmdns.unregisterAllServices();
 				try
 				{

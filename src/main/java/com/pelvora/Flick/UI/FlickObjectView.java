@@ -304,13 +304,13 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
                 if (lps.y + velY * 20 < 0) {
                     //Cancel animations
                     if (xAnim != null) xAnim.cancel();
-                    xAnim = ObjectAnimator.ofInt(FlickObjectView.this, "x", lps.x, (int) (lps.x + velX * 20));
+                    xAnim = ObjectAnimator.ofInt(this, "x", lps.x, (int) (lps.x + velX * 20));
                     xAnim.setDuration(1000);
                     xAnim.setInterpolator(new DecelerateInterpolator());
                     xAnim.start();
                     if (yAnim != null) yAnim.cancel();
                     // Flies off to two view heights above the top edge.
-                    yAnim = ObjectAnimator.ofInt(FlickObjectView.this, "y", lps.y, -lps.height * 2);
+                    yAnim = ObjectAnimator.ofInt(this, "y", lps.y, -lps.height * 2);
                     yAnim.setDuration(1000);
                     yAnim.setInterpolator(new DecelerateInterpolator());
                     yAnim.addListener(this);
@@ -326,12 +326,12 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
                     if (xAnim != null) xAnim.cancel();
                     // A throw counts only when either axis moved more than 10 px in the last
                     // event; the landing point is 20 times that delta away.
-                    xAnim = ObjectAnimator.ofInt(FlickObjectView.this, "x", lps.x, (int) (lps.x + velX * 20));
+                    xAnim = ObjectAnimator.ofInt(this, "x", lps.x, (int) (lps.x + velX * 20));
                     xAnim.setDuration(1000);
                     xAnim.setInterpolator(new DecelerateInterpolator());
                     xAnim.start();
                     if (yAnim != null) yAnim.cancel();
-                    yAnim = ObjectAnimator.ofInt(FlickObjectView.this, "y", lps.y, (int) (lps.y + velY * 20));
+                    yAnim = ObjectAnimator.ofInt(this, "y", lps.y, (int) (lps.y + velY * 20));
                     yAnim.setDuration(1000);
                     yAnim.setInterpolator(new DecelerateInterpolator());
                     // Only the y animator gets the listener, so the bounds check after a throw is
@@ -629,7 +629,7 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
         AbsoluteLayout.LayoutParams dsp = (AbsoluteLayout.LayoutParams) this.getLayoutParams();
 
         float sf = scaleGestureDetector.getScaleFactor();
-        int newWidth = (int)((float)dsp.width * sf);
+        int newWidth = (int)(dsp.width * sf);
         // Width is held between 64 and 2048 px.
         newWidth = Math.max(64, Math.min(newWidth, 2048));
         // Keeps the centre in place: width 400 with factor 1.5 becomes 600, so x moves left by
@@ -637,7 +637,7 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
         dsp.x += (dsp.width - newWidth) / 2;
         dsp.width = newWidth;
         // Height is always derived from the width and ratio, never scaled on its own.
-        int newHeight = (int)((float)newWidth * flickObject.getRatio());
+        int newHeight = (int)(newWidth * flickObject.getRatio());
         dsp.y += (dsp.height - newHeight) / 2;
         dsp.height = newHeight;
         requestLayout();
@@ -658,7 +658,7 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
         //Apply the scaled values back to our flickObject
         AbsoluteLayout.LayoutParams dsp = (AbsoluteLayout.LayoutParams) this.getLayoutParams();
         // Stored back in dp: 600 px at density 2 becomes 300.
-        flickObject.setWidth((int)((float)dsp.width / metrics.density));
+        flickObject.setWidth((int)(dsp.width / metrics.density));
     }
 
     //Constraint list
