@@ -139,14 +139,14 @@ public class FlickServer extends Service{
 	//Gets the name of this device
 	public String getDisplayName(){ 
 		// "Android Device" is used until a display name has been saved.
-		return getSharedPreferences("prefs",0).getString("displayName","Android Device");
+		return getSharedPreferences("prefs",MODE_PRIVATE).getString("displayName","Android Device");
 	}
 	
 	//Get our identifier
 	public String ourIdentifier(){
 		// The identifier is created once with a random UUID and stored in the app's preferences, so
 		// later calls, also after a restart, return the same value.
-		SharedPreferences prefs=getSharedPreferences("prefs",0);
+		SharedPreferences prefs=getSharedPreferences("prefs",MODE_PRIVATE);
 		String ret=prefs.getString("identifier",null);
 		if(ret!=null) return ret;
 		
@@ -220,7 +220,7 @@ public class FlickServer extends Service{
 		//Send all data
 		byte[] buffer=new byte[8192];
 		while(true){
-			int rd=str.read(buffer,0,8192);
+			int rd=str.read(buffer,0,buffer.length);
 			if(rd<=0) break;
 			object.gotData(Arrays.copyOfRange(buffer,0,rd),false);
 		}
@@ -298,7 +298,7 @@ public class FlickServer extends Service{
 		else return;
 		
 		//Determine the maximum size for the chosen quality, if the image exceeds it
-		SharedPreferences prefs=getSharedPreferences("prefs",0);
+		SharedPreferences prefs=getSharedPreferences("prefs",MODE_PRIVATE);
 		int maxSize=0;
 		// Quality 0, 1 and 2 cap the longer side at 512, 1024 and 2048. Any other value, or an
 		// image already within the cap, leaves maxSize at 0, and the original bytes are sent
@@ -542,7 +542,7 @@ public class FlickServer extends Service{
 	//After some timeout, check if we can die
 	public void maybeShutdown(){
 		//Check if we have clients
-		SharedPreferences prefs=getSharedPreferences("prefs",0);
+		SharedPreferences prefs=getSharedPreferences("prefs",MODE_PRIVATE);
 		// Shutdown is considered only when no UI client is bound, no transfer is running and the
 		// "backgroundService" preference is 0.
 		if(clients.size()==0 && transfers.size()==0 && prefs.getInt("backgroundService",0)==0){
@@ -554,7 +554,7 @@ public class FlickServer extends Service{
 			shutdownTimer.schedule(new TimerTask(){
 				@Override
 				public void run(){
-					SharedPreferences prefs=getSharedPreferences("prefs",0);
+					SharedPreferences prefs=getSharedPreferences("prefs",MODE_PRIVATE);
 					// The same test is repeated when the timer fires, because clients or transfers
 					// may have appeared during the 15 second wait.
 					if(clients.size()==0 && transfers.size()==0 && prefs.getInt("backgroundService",0)==0){

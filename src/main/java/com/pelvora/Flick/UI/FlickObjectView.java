@@ -575,7 +575,7 @@ public class FlickObjectView extends RelativeLayout implements GestureDetector.O
     public void sendComplete() {
         // The preference is stored as an int; any non-zero value means keep, and the default 0
         // means remove after sending.
-        boolean keep = activity.getSharedPreferences("prefs", 0).getInt("keepAfterFlicking", 0) != 0;
+        boolean keep = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("keepAfterFlicking", 0) != 0;
 
         //If we should keep this, drop ourselves back in, otherwise delete ourselves
         if(keep) {
