@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.AbsoluteLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +49,7 @@ public class StartApp {
 		}
 		out.append("Peers:\n");
 		for (FlickPeerView p : activity.peers)
-			out.append("  " + p.flickPeer.getName() + ": " + ((TextView) p.stateLbl).getText() + (p == activity.currentPeer ? " (current)" : "") + "\n");
+			out.append("  " + p.flickPeer.getName() + ": " + p.stateLbl.getText() + (p == activity.currentPeer ? " (current)" : "") + "\n");
 		System.out.print(out);
 		
 		try {
